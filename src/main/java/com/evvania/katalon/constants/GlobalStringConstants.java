@@ -9,4 +9,9 @@ public class GlobalStringConstants {
      */
     public static final String DEFAULT_PROJECT_LOCATION = System.getProperty("user.home") + File.separator
             + "Composer Projects";
+
+    /**
+     * The folder the licence file chooser opens in.
+     */
+    public static final String LICENSE_FOLDER = System.getProperty("user.home") + File.separator + ".composer";
 }
