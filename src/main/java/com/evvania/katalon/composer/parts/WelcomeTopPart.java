@@ -13,9 +13,9 @@ import com.evvania.katalon.constants.MessageConstants;
 import com.evvania.katalon.constants.StringConstants;
 import com.evvania.katalon.integration.analytics.constants.IntegrationAnalyticsMessages;
 import com.evvania.katalon.integration.analytics.entity.AnalyticsTokenInfo;
-import com.evvania.katalon.integration.analytics.exceptions.AnalyticsApiExeception;
+import com.evvania.katalon.integration.analytics.exceptions.AnalyticsApiException;
 import com.evvania.katalon.integration.analytics.providers.AnalyticsApiProvider;
-import com.evvania.katalon.license.models.LicenseType;
+import com.evvania.katalon.session.core.model.LicenseType;
 import com.evvania.katalon.logging.LogUtil;
 import com.evvania.katalon.tracking.service.Trackings;
 import com.evvania.katalon.util.CryptoUtil;
@@ -237,10 +237,10 @@ public class WelcomeTopPart extends Composite {
                     return formatter.format(expDate);
                 }
             }
-        } catch (GeneralSecurityException | IOException | AnalyticsApiExeception e) {
+        } catch (GeneralSecurityException | IOException | AnalyticsApiException e) {
             // API errors are turned into a readable message through the feature activator. If that
             // lookup itself fails, the original exception is logged instead.
-            if (e instanceof AnalyticsApiExeception) {
+            if (e instanceof AnalyticsApiException) {
                 try {
                     String message = KatalonApplicationActivator.getFeatureActivator()
                             .getTestOpsMessage(e.getMessage());

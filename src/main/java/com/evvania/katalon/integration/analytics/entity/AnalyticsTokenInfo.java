@@ -1,0 +1,19 @@
+package com.evvania.katalon.integration.analytics.entity;
+
+/**
+ * Token answer of the TestOps server, with the field names of its JSON.
+ */
+public class AnalyticsTokenInfo {
+
+    private String access_token;
+
+    private String refresh_token;
+
+    public String getAccess_token() {
+        return access_token;
+    }
+
+    public String getRefresh_token() {
+        return refresh_token;
+    }
+}
