@@ -22,7 +22,7 @@ public class WebSocketServer {
    * session.
    */
   @ServerEndpoint("/socket")
-  public class WebSocketEndpoint {
+  public static class WebSocketEndpoint {
     @OnOpen
     public void myOnOpen(Session session) {
       LogUtil.logInfo("WebSocket opened: " + session.getId());

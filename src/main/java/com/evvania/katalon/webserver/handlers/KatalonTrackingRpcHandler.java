@@ -17,7 +17,7 @@ public class KatalonTrackingRpcHandler {
     public void registerBrowserfunctions(BrowserFunctionBridge browserFunctionHelper, Browser browser) {
         browserFunctionHelper.registerBrowserFunction("startPageView.trackEvent", Map.class,
                 (event) -> {
-                    String eventName = event.get("event");
+                    String eventName = (String) event.get("event");
                     // valueOf throws IllegalArgumentException for a name outside
                     // WebViewTrackingEvent, and NullPointerException when "event" is missing.
                     WebViewTrackingEvent eventType = WebViewTrackingEvent.valueOf(eventName);
@@ -25,8 +25,8 @@ public class KatalonTrackingRpcHandler {
                     switch (eventType) {
                         case START_PAGE:
                             {
-                                String area = event.get("area");
-                                String url = event.get("url");
+                                String area = (String) event.get("area");
+                                String url = (String) event.get("url");
 
                                 // A non-blank url means a link inside the area was clicked.
                                 // Otherwise only the area click is tracked.

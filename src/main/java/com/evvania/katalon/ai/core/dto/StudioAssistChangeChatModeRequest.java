@@ -1,0 +1,7 @@
+package com.evvania.katalon.ai.core.dto;
+
+/**
+ * A Studio Assist chat-mode change posted by the page as a JSON object; it is handed on as the event's data.
+ */
+public class StudioAssistChangeChatModeRequest {
+}
