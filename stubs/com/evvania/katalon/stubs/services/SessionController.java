@@ -59,6 +59,13 @@ public class SessionController implements ISessionController {
         return session;
     }
 
+    /**
+     * The stand-in never activates, so there is no session to end.
+     */
+    @Override
+    public void deactivate() {
+    }
+
     @Override
     public boolean isActivated() {
         return session.getLicense() != null;

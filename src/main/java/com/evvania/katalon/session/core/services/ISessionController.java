@@ -50,4 +50,9 @@ public interface ISessionController {
     boolean checkTestingOfflineLicense(File licenseFile) throws SessionException;
 
     void activateOffline(File licenseFile) throws SessionException;
+
+    /**
+     * Ends the session (logs out): afterwards the program is not activated.
+     */
+    void deactivate();
 }
