@@ -117,6 +117,7 @@ public class TutorialPart {
         this.shouldShowOverview = showOverview;
         if (tutorials != null && !tutorials.isEmpty()) {
             createControls(partComposite);
+            partComposite.layout(true, true);
         }
     }
 
