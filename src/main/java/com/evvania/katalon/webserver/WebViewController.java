@@ -17,6 +17,8 @@ import org.glassfish.tyrus.server.Server;
 
 import com.evvania.katalon.discovery.core.model.ServerType;
 import com.evvania.katalon.discovery.core.services.IDiscoveryController;
+import com.evvania.katalon.webserver.handlers.EmailTemplateHandler;
+import com.evvania.katalon.webserver.handlers.KatalonActionHandler;
 import com.evvania.katalon.webserver.handlers.KatalonInfoHandler;
 import com.evvania.katalon.webserver.handlers.KatalonTrackingHandler;
 import com.evvania.katalon.webserver.handlers.RemoteFileHandler;
@@ -111,6 +113,8 @@ public class WebViewController {
     private void createContexts(HttpServer httpServer) throws MalformedURLException {
         httpServer.createContext("/", new StaticFileHandler(WEB_ROOT_FOLDER));
         httpServer.createContext("/api/info", make(KatalonInfoHandler.class));
+        httpServer.createContext("/api/action", make(KatalonActionHandler.class));
+        httpServer.createContext("/api/email-template", new EmailTemplateHandler());
         httpServer.createContext("/api/tracking", new KatalonTrackingHandler());
         httpServer.createContext("/api/studio-assist/setting", make(StudioAssistSettingHandler.class));
         httpServer.createContext("/api/studio-assist/tool-call", make(StudioAssistToolCallHandler.class));

@@ -7,17 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,7 +39,15 @@ import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.core.util.ApplicationEdition;
 import com.evvania.katalon.discovery.core.model.ServerType;
 import com.evvania.katalon.discovery.core.services.IDiscoveryController;
+import com.evvania.katalon.application.helper.UserProfileHelper;
+import com.evvania.katalon.composer.handlers.CheckForUpdatesHandler;
+import com.evvania.katalon.dal.fileservice.FileServiceConstant;
+import com.evvania.katalon.entity.project.ProjectEntity;
+import com.evvania.katalon.entity.project.ProjectType;
+import com.evvania.katalon.execution.util.EmailTemplateUtil;
+import com.evvania.katalon.tests.Ui;
 import com.evvania.katalon.webserver.constants.WebServerConstant;
+import com.evvania.katalon.webserver.handlers.KatalonActionHandler;
 import com.katalon.tracking.service.RecordingTrackingService;
 
 public class WebServerHandlersTest {
@@ -99,6 +113,84 @@ public class WebServerHandlersTest {
 
         assertEquals(500, get("api/info?info=NO_SUCH_INFO").statusCode());
         assertEquals(500, get("api/info").statusCode());
+    }
+
+    @Test
+    public void actionEndpointSavesBestPracticeReviewsAndChecksForUpdates() throws Exception {
+        String url = "https://docs.example.test/practice-" + System.nanoTime();
+        assertEquals(200, get("api/action?action=REVIEW_BEST_PRACTICE&url=" + encode(url) + "&review=true").statusCode());
+        assertEquals(Boolean.TRUE, UserProfileHelper.getCurrentProfile().getBestPracticeReviews().get(url));
+        get("api/action?action=REVIEW_BEST_PRACTICE&url=" + encode(url));
+        assertEquals(Boolean.FALSE, UserProfileHelper.getCurrentProfile().getBestPracticeReviews().get(url));
+
+        String message = closeDialogWhenShown(CheckForUpdatesHandler.DIALOG_TITLE);
+        assertEquals(200, get("api/action?action=CHECK_FOR_UPDATE").statusCode());
+        Ui.waitUntil(() -> messages.containsKey(message));
+        assertTrue(messages.get(message).contains("latest version (" + ApplicationInfo.versionNo() + ")"));
+
+        eventBroker.subscribe("PROJECT/SETTINGS_PAGE", recorder);
+        assertEquals(200, get("api/action?action=INTEGRATE_WITH_PLATFORM").statusCode());
+        assertEquals(KatalonActionHandler.KATALON_ANALYTICS_SETTING_PAGE_ID, awaitPosted("PROJECT/SETTINGS_PAGE"));
+
+        assertEquals(200, get("api/action").statusCode());
+        assertEquals(500, get("api/action?action=NO_SUCH_ACTION").statusCode());
+    }
+
+    private final Map<String, String> messages = new ConcurrentHashMap<>();
+
+    /**
+     * Closes the next dialog with the title once it shows (it may run its own event loop), keeping its message.
+     */
+    private String closeDialogWhenShown(String title) {
+        String key = title + System.nanoTime();
+        Display display = Display.getCurrent();
+        Runnable[] poll = new Runnable[1];
+        poll[0] = () -> {
+            for (Shell shell : display.getShells()) {
+                if (title.equals(shell.getText()) && shell.isVisible()) {
+                    messages.put(key, labels(shell));
+                    shell.close();
+                    return;
+                }
+            }
+            display.timerExec(50, poll[0]);
+        };
+        display.timerExec(50, poll[0]);
+        return key;
+    }
+
+    private static String labels(Composite composite) {
+        StringBuilder text = new StringBuilder();
+        for (Control child : composite.getChildren()) {
+            if (child instanceof Label) {
+                text.append(((Label) child).getText()).append('\n');
+            } else if (child instanceof Composite) {
+                text.append(labels((Composite) child));
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void emailTemplateEndpointGivesTheOpenProjectsTemplateOrTheDefault() throws Exception {
+        Path parent = Files.createTempDirectory("email-template");
+        ProjectEntity project = ProjectController.getInstance().openProject(ProjectController.getInstance()
+                .newProject("Email " + System.nanoTime(), ProjectType.WEBUI, parent.toString()).getFolderLocation());
+        try {
+            File settings = new File(FileServiceConstant.getSettingsFolderLocation(project.getFolderLocation()),
+                    "email.properties");
+            settings.getParentFile().mkdirs();
+            Files.writeString(settings.toPath(), "testSuiteHtmlTemplate=<p>mine</p>\n");
+            assertEquals("<p>mine</p>", get("api/email-template?type=TEST_SUITE").body());
+            assertEquals(EmailTemplateUtil.getHTMLTemplateForTestSuite(),
+                    get("api/email-template?type=TEST_SUITE&setDefaults=true").body());
+            assertEquals(EmailTemplateUtil.getEmailHTMLTemplateForTestSuiteCollection(),
+                    get("api/email-template?type=TEST_SUITE_COLLECTION").body());
+        } finally {
+            ProjectController.getInstance().closeProject();
+        }
+        assertEquals("", get("api/email-template?type=TEST_SUITE").body());
+        assertEquals(500, get("api/email-template?type=NO_SUCH_TEMPLATE").statusCode());
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.jface.resource.FontDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -25,6 +26,7 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.PlatformUI;
 
 import com.equo.chromium.swt.Browser;
 import com.evvania.katalon.composer.components.controls.FileInput;
@@ -32,6 +34,15 @@ import com.evvania.katalon.composer.components.controls.SimpleComboBox;
 import com.evvania.katalon.composer.components.controls.SimpleTextField;
 import com.evvania.katalon.composer.components.controls.TextField;
 import com.evvania.katalon.composer.resources.image.ImageManager;
+import com.evvania.katalon.discovery.core.services.IDiscoveryController;
+import com.evvania.katalon.session.core.services.ISessionController;
+import com.evvania.katalon.testops.core.services.ITestOpsController;
+import com.evvania.katalon.webserver.handlers.KatalonActionRpcHandler;
+import com.evvania.katalon.webserver.handlers.KatalonInfoRpcHandler;
+import com.evvania.katalon.webserver.handlers.KatalonTrackingRpcHandler;
+import com.evvania.katalon.webserver.handlers.StudioAssistFeedbackRpcHander;
+import com.evvania.katalon.webserver.handlers.TestOpsProjectInfoRpcHandler;
+import com.katalon.composer.core.webview.browserfunction.BrowserFunctionBridge;
 
 /**
  * Fluent builders of the toolkit's themed widgets:
@@ -361,6 +372,26 @@ public class ComponentBuilder<T extends Widget> {
     public ComponentBuilder<T> url(String url) {
         if (component instanceof org.eclipse.swt.browser.Browser) {
             ((org.eclipse.swt.browser.Browser) component).setUrl(url);
+        }
+        return this;
+    }
+
+    /**
+     * Gives a browser the bridge that the program's pages call Java through, with the start page's functions
+     * ({@code startPageView.*}: actions, information, tracking, StudioAssist feedback, TestOps project data).
+     */
+    public ComponentBuilder<T> defaultBrowserConfig() {
+        if (component instanceof Browser) {
+            Browser browser = (Browser) component;
+            IEclipseContext context = PlatformUI.getWorkbench().getService(IEclipseContext.class);
+            BrowserFunctionBridge bridge = new BrowserFunctionBridge(browser);
+            new KatalonActionRpcHandler().registerBrowserfunctions(bridge, browser);
+            new KatalonInfoRpcHandler(context.get(ISessionController.class), context.get(IDiscoveryController.class))
+                    .registerBrowserfunctions(bridge, browser);
+            new KatalonTrackingRpcHandler().registerBrowserfunctions(bridge, browser);
+            new StudioAssistFeedbackRpcHander().registerBrowserfunctions(bridge, browser);
+            new TestOpsProjectInfoRpcHandler(context.get(ITestOpsController.class)).registerBrowserfunctions(bridge,
+                    browser);
         }
         return this;
     }
