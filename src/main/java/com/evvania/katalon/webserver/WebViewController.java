@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.concurrent.Executors;
 
@@ -83,9 +84,10 @@ public class WebViewController {
                 return thread;
             }));
             createContexts(newServer);
+            Server newSocketServer = startSocketServer();
             newServer.start();
+            socketServer = newSocketServer;
             server = newServer;
-            socketServer = startSocketServer();
         } catch (IOException e) {
             throw new UncheckedIOException("The local web server cannot start", e);
         } catch (DeploymentException e) {
@@ -96,17 +98,27 @@ public class WebViewController {
     /**
      * Deploys {@link WebSocketServer}'s endpoint in a JSR-356 container (Tyrus on Grizzly) on the loopback address.
      */
-    private Server startSocketServer() throws DeploymentException {
+    private Server startSocketServer() throws DeploymentException, IOException {
         Thread thread = Thread.currentThread();
         ClassLoader contextClassLoader = thread.getContextClassLoader();
         thread.setContextClassLoader(WebViewController.class.getClassLoader());
         try {
             Server webSocketServer = new Server(InetAddress.getLoopbackAddress().getHostAddress(),
-                    Integer.getInteger(SOCKET_PORT_PROPERTY, 0), "", null, WebSocketServer.WebSocketEndpoint.class);
+                    Integer.getInteger(SOCKET_PORT_PROPERTY, freePort()), "", null,
+                    WebSocketServer.WebSocketEndpoint.class);
             webSocketServer.start();
             return webSocketServer;
         } finally {
             thread.setContextClassLoader(contextClassLoader);
+        }
+    }
+
+    /**
+     * A port free on the loopback address (Tyrus would take its fixed default port for 0).
+     */
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
         }
     }
 
