@@ -15,10 +15,6 @@ public class TourStatusPreference {
 
     private final ScopedPreferenceStore store = PreferenceStoreManager.getPreferenceStore(TourStatusPreference.class);
 
-    public boolean isInTour() {
-        return store.getBoolean(IS_IN_TOUR);
-    }
-
     public void setIsInTour(boolean isInTour) {
         store.setValue(IS_IN_TOUR, isInTour);
         try {

@@ -58,10 +58,6 @@ public class UserProfile {
         return email;
     }
 
-    public UserExperienceLevel getExperienceLevel() {
-        return experienceLevel;
-    }
-
     public void setExperienceLevel(UserExperienceLevel experienceLevel) {
         this.experienceLevel = experienceLevel;
     }
@@ -120,16 +116,8 @@ public class UserProfile {
         this.numberOfOpenTimes = numberOfOpenTimes;
     }
 
-    public boolean isDoneFirstQuickStartTour() {
-        return doneFirstQuickStartTour;
-    }
-
     public void setDoneFirstQuickStartTour(boolean doneFirstQuickStartTour) {
         this.doneFirstQuickStartTour = doneFirstQuickStartTour;
-    }
-
-    public boolean isDoneCreateFirstProject() {
-        return doneCreateFirstProject;
     }
 
     public void setDoneCreateFirstProject(boolean doneCreateFirstProject) {
@@ -160,24 +148,12 @@ public class UserProfile {
         this.doneCreateFirstTestCase = doneCreateFirstTestCase;
     }
 
-    public String getPreferredBrowser() {
-        return preferredBrowser;
-    }
-
     public void setPreferredBrowser(String preferredBrowser) {
         this.preferredBrowser = preferredBrowser;
     }
 
-    public String getPreferredSite() {
-        return preferredSite;
-    }
-
     public void setPreferredSite(String preferredSite) {
         this.preferredSite = preferredSite;
-    }
-
-    public boolean isDoneRunFirstTestCase() {
-        return doneRunFirstTestCase;
     }
 
     public void setDoneRunFirstTestCase(boolean doneRunFirstTestCase) {
@@ -198,10 +174,6 @@ public class UserProfile {
 
     public void setDoneRunFirstTestCaseFail(boolean doneRunFirstTestCaseFail) {
         this.doneRunFirstTestCaseFail = doneRunFirstTestCaseFail;
-    }
-
-    public boolean isSkipFeedback() {
-        return skipFeedback;
     }
 
     public void setSkipFeedback(boolean skipFeedback) {

@@ -68,11 +68,6 @@ public class ApplicationInfo {
         setAppProperty(LOGIN_METHOD_PROPERTY, loginMethod != null ? loginMethod.name() : null);
     }
 
-    public static LoginMethod getLoginMethod() {
-        String value = getAppProperty(LOGIN_METHOD_PROPERTY);
-        return value != null ? LoginMethod.valueOf(value) : null;
-    }
-
     /**
      * Where single sign-on opens its page; inside the program unless the properties say {@code SYSTEM}.
      */

@@ -11,6 +11,6 @@ public class VersionUtil {
     public static Version getCurrentVersion() {
         String qualifier = FrameworkUtil.getBundle(VersionUtil.class).getVersion().getQualifier();
         int buildNumber = qualifier.matches("\\d{1,9}") ? Integer.parseInt(qualifier) : 0;
-        return new Version(ApplicationInfo.versionNo(), buildNumber);
+        return new Version(buildNumber);
     }
 }

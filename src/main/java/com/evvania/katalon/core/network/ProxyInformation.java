@@ -75,10 +75,6 @@ public class ProxyInformation {
         this.password = password;
     }
 
-    public String getExceptionList() {
-        return exceptionList;
-    }
-
     public void setExceptionList(String exceptionList) {
         this.exceptionList = exceptionList;
     }

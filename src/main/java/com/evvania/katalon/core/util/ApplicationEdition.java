@@ -3,35 +3,25 @@ package com.evvania.katalon.core.util;
 import com.evvania.katalon.core.model.KatalonEdition;
 
 /**
- * The edition the program runs as. It starts from the {@code edition} system property ({@code -Dedition=ENTERPRISE};
- * the free edition when it is not given) and changes when the signed-in licence sets another one.
+ * The edition the program runs as, from the {@code edition} system property ({@code -Dedition=ENTERPRISE}); the
+ * free edition when it names none.
  */
 public class ApplicationEdition {
 
     public static final String EDITION_PROPERTY = "edition";
 
-    private static volatile KatalonEdition edition = fromProperty();
-
-    private static KatalonEdition fromProperty() {
-        String value = System.getProperty(EDITION_PROPERTY, KatalonEdition.FREE.name());
-        for (KatalonEdition candidate : KatalonEdition.values()) {
-            if (candidate.name().equalsIgnoreCase(value.trim())) {
-                return candidate;
+    public static KatalonEdition get() {
+        String value = System.getProperty(EDITION_PROPERTY, "").trim();
+        for (KatalonEdition edition : KatalonEdition.values()) {
+            if (edition.name().equalsIgnoreCase(value)) {
+                return edition;
             }
         }
         return KatalonEdition.FREE;
     }
 
-    public static KatalonEdition get() {
-        return edition;
-    }
-
     public static KatalonEdition getOrElse(KatalonEdition defaultEdition) {
-        KatalonEdition current = edition;
-        return current != null ? current : defaultEdition;
-    }
-
-    public static void set(KatalonEdition newEdition) {
-        edition = newEdition;
+        KatalonEdition edition = get();
+        return edition != null ? edition : defaultEdition;
     }
 }

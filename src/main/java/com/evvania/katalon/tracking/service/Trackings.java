@@ -30,10 +30,6 @@ public class Trackings {
 
         private final Map<String, Object> properties = new LinkedHashMap<>();
 
-        public Map<String, Object> getProperties() {
-            return properties;
-        }
-
         UsageTrackingData with(String name, Object value) {
             properties.put(name, value);
             return this;

@@ -21,15 +21,13 @@ public class CommunityContextMenuPopoverTest {
 
     private static final List<String> ITEMS = List.of("Support Portal", "Forum", "Onboarding Hub");
 
-    private final KatalonEdition edition = ApplicationEdition.get();
-
     private TestSessionController session;
 
     private CommunityContextMenuPopover popover;
 
     @AfterEach
     public void restore() {
-        ApplicationEdition.set(edition);
+        System.clearProperty(ApplicationEdition.EDITION_PROPERTY);
         session.unregister();
         popover.dispose();
     }
@@ -46,7 +44,7 @@ public class CommunityContextMenuPopoverTest {
 
     private List<String> itemsFor(LicenseType licenseType, KatalonEdition katalonEdition) {
         session = new TestSessionController(licenseType).register();
-        ApplicationEdition.set(katalonEdition);
+        System.setProperty(ApplicationEdition.EDITION_PROPERTY, katalonEdition.name());
         Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
         popover = new CommunityContextMenuPopover(shell, shell, SWT.NONE, SWT.RIGHT | SWT.BOTTOM);
         ContextInjectionFactory.inject(popover, PlatformUI.getWorkbench().getService(IEclipseContext.class));
