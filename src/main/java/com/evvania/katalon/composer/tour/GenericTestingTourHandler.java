@@ -52,9 +52,11 @@ public class GenericTestingTourHandler {
 				}
 
 				// On success the quick start page for the chosen type replaces the generic tour,
-				// and the tour below is not started.
+				// and the tour below is not started. Only the BDD sample sets the BDD-sample flag.
 				if (cloneSuccess) {
-					TourUtil.setIsUsingBDDSampleProject(true);
+					if (chosenTestingType == QuickStartProjectType.BDD) {
+						TourUtil.setIsUsingBDDSampleProject(true);
+					}
 					new OpenQuickStartPageHandler().execute(chosenTestingType);
 					TourEventBroker.refreshPageAfterCompletedTour(TourUtil.getProjectTourType(chosenTestingType));
 					return;

@@ -12,6 +12,7 @@ import com.evvania.katalon.composer.components.util.ComponentFinder;
 import com.evvania.katalon.composer.components.util.ComponentUtil;
 import com.evvania.katalon.composer.components.util.DialogUtil;
 import com.evvania.katalon.composer.components.util.ShellManager;
+import com.evvania.katalon.composer.components.util.UITimeUtil;
 import com.evvania.katalon.composer.handlers.OpenQuickStartOverviewHandler;
 import com.evvania.katalon.composer.quickstart.DownloadKREDialog;
 import com.evvania.katalon.controller.ProjectController;
@@ -352,7 +353,7 @@ public class KatalonRuntimeEngineTourHandler {
             // If user closes test suite browser then continue the tour at next step
             if (browser == null) {
                 kreTour.next();
-                timer.cancel();
+                UITimeUtil.cancel(timer);
             }
 
             return browser;

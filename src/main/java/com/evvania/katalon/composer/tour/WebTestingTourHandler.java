@@ -320,7 +320,7 @@ public class WebTestingTourHandler {
             Shell testCaseSavingDialog = ShellManager.getTestCaseSavingDialog();
 
             if (testCaseSavingDialog != null) {
-                timer.cancel();
+                UITimeUtil.cancel(timer);
                 webTestingTour.next();
                 return null;
             }
