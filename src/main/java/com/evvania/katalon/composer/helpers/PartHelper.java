@@ -1,5 +1,7 @@
 package com.evvania.katalon.composer.helpers;
 
+import com.evvania.katalon.composer.components.services.PartServiceSingleton;
+
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
@@ -55,6 +57,6 @@ public class PartHelper {
     }
 
     static EPartService getPartService() {
-        return getApplication().getContext().getActiveLeaf().get(EPartService.class);
+        return PartServiceSingleton.getInstance().getPartService();
     }
 }

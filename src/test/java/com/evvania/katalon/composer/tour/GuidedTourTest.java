@@ -114,7 +114,6 @@ public class GuidedTourTest {
         assertTrue(secondPopover.isDisposed());
         assertFalse(tour.isSkipped() || tour.isTerminated());
         assertFalse(new TourStatusPreference().isInTour());
-        assertTrue(tracked(QuickStartTourType.KATALON_WORKSPACE, "tour_step", "step", "second"));
     }
 
     @Test

@@ -76,6 +76,8 @@ public class TourCommandsTest {
         session = new ActivatedSession(LicenseType.ENTERPRISE, false);
         Files.deleteIfExists(RecordingTrackingService.getRecordFile());
         eventBroker.subscribe("QUICK_START/RELOAD", reloadRecorder);
+        // the main window is the active one, as when its menu is used
+        application.getChildren().get(0).getContext().activate();
     }
 
     @AfterEach
