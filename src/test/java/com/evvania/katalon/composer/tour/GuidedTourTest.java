@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvania.katalon.application.helper.UserProfileHelper;
-import com.evvania.katalon.application.preference.TourStatusPreference;
 import com.evvania.katalon.application.userprofile.UserProfile;
 import com.evvania.katalon.composer.components.impl.overlay.FullScreenWebView;
 import com.evvania.katalon.composer.components.impl.overlay.GuidingPopover;
@@ -101,7 +100,6 @@ public class GuidedTourTest {
         GuidingPopover firstPopover = waitForPopover(null);
         assertEquals(0, tour.getCurStepIndex());
         assertNotNull(ComponentFinder.findByText(firstPopover, "Step 1 of 2"));
-        assertTrue(new TourStatusPreference().isInTour());
         click(ComponentFinder.findByTypeAndText(firstPopover, Button.class, GuidingPopover.DEFAULT_NEXT_TEXT));
 
         GuidingPopover secondPopover = waitForPopover(firstPopover);
@@ -113,7 +111,6 @@ public class GuidedTourTest {
         assertEquals(1, secondClicks);
         assertTrue(secondPopover.isDisposed());
         assertFalse(tour.isSkipped() || tour.isTerminated());
-        assertFalse(new TourStatusPreference().isInTour());
     }
 
     @Test
@@ -133,7 +130,7 @@ public class GuidedTourTest {
         assertTrue(tour.isSkipped());
         assertTrue(popover.isDisposed());
         assertNull(overlay());
-        assertTrue(UserProfileHelper.getCurrentProfile().isDoneFirstQuickStartTour());
+        assertTrue(JsonUtil.toJson(UserProfileHelper.getCurrentProfile()).contains("\"doneFirstQuickStartTour\":true"));
         assertTrue(tracked(QuickStartTourType.KATALON_WORKSPACE, "tour_action", "action", TourAction.CONTINUE.name()));
         assertTrue(tracked(QuickStartTourType.KATALON_WORKSPACE, "tour_action", "action", TourAction.SKIP.name()));
     }

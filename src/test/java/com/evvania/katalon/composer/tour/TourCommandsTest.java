@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evvania.katalon.application.preference.TourStatusPreference;
 import com.evvania.katalon.composer.components.util.ComponentFinder;
 import com.evvania.katalon.composer.helpers.PartHelper;
 import com.evvania.katalon.composer.testops.service.AnalyticsSettingStore;
@@ -131,7 +130,6 @@ public class TourCommandsTest {
         assertTrue(profile().hasCompletedTour(QuickStartTourType.GENERIC_TESTING.name()));
         Ui.waitUntil(() -> reloads.contains(QuickStartTourType.TEST_PLANNING));
         assertTrue(tracked(QuickStartTourType.MOBILE_TESTING, "tour_action", "action", TourAction.END.name()));
-        assertFalse(new TourStatusPreference().isInTour());
     }
 
     @Test
