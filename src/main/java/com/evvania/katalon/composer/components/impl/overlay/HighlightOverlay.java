@@ -194,8 +194,4 @@ public class HighlightOverlay extends Shell {
         highlight();
         super.open();
     }
-
-    public Shell getParentShell() {
-        return parentShell;
-    }
 }

@@ -46,7 +46,7 @@ public abstract class Popover extends Shell {
 
     private DialogPositionProvider positionProvider;
 
-    private Listener onClose;
+    private final Listener onClose = null;
 
     private Composite content;
 
@@ -131,10 +131,6 @@ public abstract class Popover extends Shell {
 
     public Listener getOnClose() {
         return onClose;
-    }
-
-    public void setOnClose(Listener onClose) {
-        this.onClose = onClose;
     }
 
     public void setPositionProvider(DialogPositionProvider positionProvider) {
