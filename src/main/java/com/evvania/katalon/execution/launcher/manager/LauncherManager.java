@@ -1,11 +1,22 @@
 package com.evvania.katalon.execution.launcher.manager;
 
+import com.evvania.katalon.composer.components.event.EventBrokerSingleton;
+import com.evvania.katalon.entity.file.FileEntity;
+import com.evvania.katalon.entity.testcase.TestCaseEntity;
+import com.evvania.katalon.execution.launcher.result.ILauncherResult;
+import com.evvania.katalon.stubs.execution.ExecutionEngine;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.widgets.Display;
 
 /**
- * Keeps the test runs in progress. The composer holds no execution engine of its own, so no run is ever added
- * here.
+ * Keeps the test runs in progress. A run goes to the execution engine on its own thread; once it ends, its result
+ * is posted as "EXECUTE/EXECUTE_TEST_CASE_COMPLETED" (data: the {@link ILauncherResult}).
  */
 public class LauncherManager {
 
@@ -22,5 +33,31 @@ public class LauncherManager {
 
     public boolean isAnyLauncherRunning() {
         return !runningLaunchers.isEmpty();
+    }
+
+    /**
+     * Runs the test case or feature file (called on the UI thread); the log lines go to the log on the UI thread.
+     */
+    public void execute(FileEntity entity, Consumer<String> log) {
+        Display display = Display.getCurrent();
+        runningLaunchers.add(entity);
+        new Thread(() -> {
+            int returnCode;
+            try {
+                String script = entity instanceof TestCaseEntity ? ((TestCaseEntity) entity).getScript()
+                        : Files.readString(Paths.get(entity.getLocation()));
+                returnCode = ExecutionEngine.run(entity.getIdForDisplay(), script,
+                        line -> display.asyncExec(() -> log.accept(line)));
+            } catch (Exception e) {
+                display.asyncExec(() -> log.accept(e.toString()));
+                returnCode = 1;
+            }
+            int code = returnCode;
+            ILauncherResult result = () -> code;
+            display.asyncExec(() -> {
+                runningLaunchers.remove(entity);
+                EventBrokerSingleton.getInstance().getEventBroker().post("EXECUTE/EXECUTE_TEST_CASE_COMPLETED", result);
+            });
+        }, "Launcher " + entity.getIdForDisplay()).start();
     }
 }
