@@ -22,7 +22,11 @@ public class ActivatedSession implements AutoCloseable {
     private final ServiceRegistration<ISessionController> registration;
 
     public ActivatedSession(LicenseType licenseType, boolean offline) {
-        Session session = new Session(new License(licenseType, null, null, offline, null), null, null, null, null);
+        this(new License(licenseType, null, null, offline, null));
+    }
+
+    public ActivatedSession(License license) {
+        Session session = new Session(license, null, null, null, null);
         ISessionController controller = (ISessionController) Proxy.newProxyInstance(
                 ISessionController.class.getClassLoader(), new Class<?>[] { ISessionController.class },
                 (proxy, method, args) -> switch (method.getName()) {

@@ -11,6 +11,10 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.ui.PlatformUI;
+import org.osgi.service.event.EventHandler;
+
 /**
  * Tests only: opens throw-away projects in the default projects folder and deletes them.
  */
@@ -21,7 +25,22 @@ public class Projects {
         ProjectController controller = ProjectController.getInstance();
         ProjectEntity project = controller.newProject("Test " + type + " " + System.nanoTime(), type,
                 GlobalStringConstants.DEFAULT_PROJECT_LOCATION);
-        return controller.openProject(project.getFolderLocation());
+        ProjectEntity opened = controller.openProject(project.getFolderLocation());
+        flushEvents();
+        return opened;
+    }
+
+    /**
+     * Waits until the handlers of the events posted so far have run: events posted from one thread come in order.
+     */
+    public static void flushEvents() {
+        IEventBroker eventBroker = PlatformUI.getWorkbench().getService(IEventBroker.class);
+        boolean[] delivered = new boolean[1];
+        EventHandler handler = event -> delivered[0] = true;
+        eventBroker.subscribe("TEST/FLUSH", handler);
+        eventBroker.post("TEST/FLUSH", null);
+        Ui.waitUntil(() -> delivered[0]);
+        eventBroker.unsubscribe(handler);
     }
 
     /**
@@ -29,8 +48,9 @@ public class Projects {
      */
     public static void closeAndDelete() throws Exception {
         ProjectEntity project = ProjectController.getInstance().getCurrentProject();
-        ProjectController.getInstance().closeProject();
         if (project != null) {
+            ProjectController.getInstance().closeProject();
+            flushEvents();
             try (Stream<Path> paths = Files.walk(Path.of(project.getFolderLocation()))) {
                 paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }

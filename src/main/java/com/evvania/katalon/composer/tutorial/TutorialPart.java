@@ -124,7 +124,7 @@ public class TutorialPart {
     private void initializeTutorials() {
         // If this returns null, tutorials stays null and no controls are created.
         tutorialCollection = TutorialCollection
-                .syncWithRemote(ApplicationContext.getInstance().getUserId());
+                .syncWithRemote(ApplicationContext.getInstance().getUserEmail());
         if (tutorialCollection != null) {
             tutorials = tutorialCollection.getTutorialsByProjectType(projectType);
         }

@@ -12,4 +12,16 @@ public class Pair<L, R> {
         this.left = left;
         this.right = right;
     }
+
+    public static <L, R> Pair<L, R> of(L left, R right) {
+        return new Pair<>(left, right);
+    }
+
+    public L getLeft() {
+        return left;
+    }
+
+    public R getRight() {
+        return right;
+    }
 }

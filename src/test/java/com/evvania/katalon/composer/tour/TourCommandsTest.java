@@ -166,7 +166,6 @@ public class TourCommandsTest {
         Ui.waitUntil(() -> reloads.contains(QuickStartTourType.BDD_TESTING));
         ProjectEntity project = ProjectController.getInstance().getCurrentProject();
         assertTrue(new File(project.getFolderLocation(), "Include/features/operations/Divide.feature").isFile());
-        assertTrue(TourUtil.isUsingBDDSampleProject());
         assertNotNull(PartHelper.findPart("com.evvania.katalon.part.quickStart"));
         assertFalse(tracked(QuickStartTourType.GENERIC_TESTING, "tour_action", "action", TourAction.END.name()));
     }

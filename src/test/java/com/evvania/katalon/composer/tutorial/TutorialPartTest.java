@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evvania.katalon.application.utils.ApplicationContext;
 import com.evvania.katalon.composer.components.util.ComponentFinder;
 import com.evvania.katalon.composer.helpers.KatalonPartHelper;
+import com.evvania.katalon.composer.helpers.PartHelper;
 import com.evvania.katalon.composer.preferences.TutorialPreferenceStore;
 import com.evvania.katalon.entity.project.ProjectType;
 import com.evvania.katalon.session.core.model.LicenseType;
@@ -44,7 +45,8 @@ public class TutorialPartTest {
 
     @BeforeEach
     public void signIn() {
-        ApplicationContext.getInstance().setUserId(user);
+        Ui.activateMainWindow();
+        ApplicationContext.getInstance().setUserEmail(user);
     }
 
     @AfterEach
@@ -53,7 +55,8 @@ public class TutorialPartTest {
             session.close();
         }
         Projects.closeAndDelete();
-        ApplicationContext.getInstance().setUserId(null);
+        PartHelper.hidePart(KatalonPartHelper.getTutorialsPart());
+        ApplicationContext.getInstance().setUserEmail(null);
     }
 
     @Test

@@ -10,6 +10,12 @@ import org.eclipse.swt.widgets.Display;
  */
 public class FontUtil {
 
+    public static final Font H1 = derive(24, SWT.BOLD);
+
+    public static final Font H2 = derive(20, SWT.BOLD);
+
+    public static final Font H3 = derive(16, SWT.BOLD);
+
     public static final Font H4 = derive(14, SWT.NORMAL);
 
     private FontUtil() {

@@ -41,6 +41,8 @@ public class FullScreenWebView {
         try {
             Browser browser = new Browser(shell, SWT.NONE);
             browser.setUrl(url);
+            // the page closes the view with window.close()
+            browser.addCloseWindowListener(event -> shell.close());
         } catch (SWTError e) {
             // no browser engine on this machine: show where the page is
             LoggerSingleton.logError(e);

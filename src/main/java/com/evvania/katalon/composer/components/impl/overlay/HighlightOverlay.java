@@ -194,4 +194,8 @@ public class HighlightOverlay extends Shell {
         highlight();
         super.open();
     }
+
+    public Shell getParentShell() {
+        return parentShell;
+    }
 }

@@ -46,7 +46,7 @@ public abstract class Popover extends Shell {
 
     private DialogPositionProvider positionProvider;
 
-    private final Listener onClose = null;
+    private Listener onClose;
 
     private Composite content;
 
@@ -131,6 +131,10 @@ public abstract class Popover extends Shell {
 
     public Listener getOnClose() {
         return onClose;
+    }
+
+    public void setOnClose(Listener onClose) {
+        this.onClose = onClose;
     }
 
     public void setPositionProvider(DialogPositionProvider positionProvider) {
