@@ -155,6 +155,8 @@ public class GuidedTourTest {
         StepInfo firstStep = step("first", first);
         firstStep.nextable = firstNextable;
         StepInfo secondStep = step("second", second);
+        // found as the tours find "/Run.*/": by a regular expression over the visible text
+        secondStep.targetFinder = shell -> ComponentFinder.findByTypeAndText(shell, Button.class, "/Second t.*/");
         secondStep.nextable = secondNextable;
         secondStep.triggerWhenClickTarget = true;
         tour.addStep(new GeneralTourStep(tour, firstStep));

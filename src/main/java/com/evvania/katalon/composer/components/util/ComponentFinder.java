@@ -25,8 +25,8 @@ import org.eclipse.swt.widgets.Widget;
 
 /**
  * Finds widgets by the text a user sees on them (see {@link ComponentDataUtil#getAnyText}) and by
- * type, walking a widget's descendants in order: items (tool items, tree items, tabs, menu items)
- * and child controls, a tool item's drop-down menu and a shell's menu bar. Child shells are not
+ * type, walking a widget's descendants in order: child controls, then items (tool items, tree items,
+ * tabs, menu items), a tool item's drop-down menu and a shell's menu bar. Child shells are not
  * walked; they are found with {@link #findShell}.
  * <p>
  * A text to find matches exactly, or, written between slashes ("/Run.*&#47;"), as a regular
@@ -179,6 +179,9 @@ public class ComponentFinder {
 
     private static List<Widget> getChildren(Widget widget) {
         List<Widget> children = new ArrayList<>();
+        if (widget instanceof Composite) {
+            Collections.addAll(children, ((Composite) widget).getChildren());
+        }
         if (widget instanceof ToolBar) {
             Collections.addAll(children, ((ToolBar) widget).getItems());
         } else if (widget instanceof Tree) {
@@ -200,9 +203,6 @@ public class ComponentFinder {
         }
         if (widget instanceof Decorations) {
             addIfAlive(children, ((Decorations) widget).getMenuBar());
-        }
-        if (widget instanceof Composite) {
-            Collections.addAll(children, ((Composite) widget).getChildren());
         }
         return children;
     }
