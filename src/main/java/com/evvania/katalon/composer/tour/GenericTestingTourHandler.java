@@ -44,6 +44,7 @@ public class GenericTestingTourHandler {
 							cloneSuccess = SampleProjectProvider.getInstance().createFirstBDDSampleProject();
 						} catch (Exception e) {
 							LogUtil.logError(e);
+							cloneSuccess = false;
 						}
 						break;
 					default:
