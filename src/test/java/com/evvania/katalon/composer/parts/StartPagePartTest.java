@@ -17,10 +17,12 @@ import com.evvania.katalon.tests.Ui;
 
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,10 @@ public class StartPagePartTest {
         Ui.waitUntil(() -> Boolean.TRUE.equals(browser.evaluate(
                 "return !!(window.startPageView && window.startPageView.fetchKSVersion && window.startPageView.trackEvent);")));
         assertTrue(browser.getUrl().endsWith("/" + StartPagePart.START_PAGE));
+
+        browser.execute("window.beforeReload = true;");
+        PlatformUI.getWorkbench().getService(IEventBroker.class).send("START_PAGE/RELOAD", null);
+        Ui.waitUntil(() -> Boolean.FALSE.equals(browser.evaluate("return !!window.beforeReload;")));
     }
 
     @Test
