@@ -5,6 +5,7 @@ import com.evvania.katalon.composer.helpers.KatalonPartHelper;
 import com.evvania.katalon.composer.helpers.PartHelper;
 import com.evvania.katalon.entity.file.FileEntity;
 import com.evvania.katalon.entity.testcase.TestCaseEntity;
+import com.evvania.katalon.entity.testsuite.TestSuiteEntity;
 import com.evvania.katalon.execution.launcher.manager.LauncherManager;
 
 import org.eclipse.e4.core.di.annotations.CanExecute;
@@ -13,7 +14,7 @@ import org.eclipse.e4.ui.model.application.ui.MUIElement;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 
 /**
- * Run: runs the test case or feature file of the editor in front, its log in the console.
+ * Run: runs the test case, test suite or feature file of the editor in front, its log in the console.
  */
 public class RunHandler {
 
@@ -38,7 +39,7 @@ public class RunHandler {
         MUIElement editor = KatalonPartHelper.getEditorPartStack().getSelectedElement();
         Object entity = editor instanceof MPart ? ((MPart) editor).getTransientData().get(EntityEditors.ENTITY_KEY)
                 : null;
-        if (entity instanceof TestCaseEntity
+        if (entity instanceof TestCaseEntity || entity instanceof TestSuiteEntity
                 || (entity instanceof FileEntity && ((FileEntity) entity).getId().endsWith(FEATURE_FILE_EXTENSION))) {
             return (FileEntity) entity;
         }

@@ -4,6 +4,7 @@ import com.evvania.katalon.composer.components.impl.tree.FolderTreeEntity;
 import com.evvania.katalon.composer.components.util.ComponentBuilder;
 import com.evvania.katalon.composer.editor.EntityEditors;
 import com.evvania.katalon.composer.project.handlers.NewProjectHandler;
+import com.evvania.katalon.composer.testsuite.NewTestSuiteDialog;
 import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.dal.fileservice.FileServiceConstant;
 import com.evvania.katalon.dal.fileservice.manager.EntityFileServiceManager;
@@ -29,6 +30,8 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.osgi.service.event.Event;
@@ -36,7 +39,7 @@ import org.osgi.service.event.Event;
 /**
  * The "Tests Explorer": the open project's folders and files as a tree whose folders fill when expanded (folder
  * items hold a {@link FolderTreeEntity}, file items their entity; a double click opens a file in its editor), or,
- * with no project open, the "New Project" button. It handles EXPLORER/EXPAND_TREE_ENTITY (a FolderTreeEntity),
+ * with no project open, the "New Project" button. Its menu New › Test Suite creates a test suite. It handles EXPLORER/EXPAND_TREE_ENTITY (a FolderTreeEntity),
  * EXPLORER/OPEN_SELECTED_ITEM (an entity of the project) and EXPLORER/COLLAPSE_ALL_ITEMS.
  */
 public class ExplorerPart {
@@ -120,6 +123,13 @@ public class ExplorerPart {
                 addItem(null, new File(project.getFolderLocation(), name));
             }
             tree.addListener(SWT.Expand, event -> fill((TreeItem) event.item));
+            MenuItem newItem = new MenuItem(new Menu(tree), SWT.CASCADE);
+            newItem.setText("New");
+            newItem.setMenu(new Menu(newItem));
+            MenuItem newTestSuite = new MenuItem(newItem.getMenu(), SWT.PUSH);
+            newTestSuite.setText("Test Suite");
+            newTestSuite.addListener(SWT.Selection, event -> new NewTestSuiteDialog(tree.getShell()).open());
+            tree.setMenu(newItem.getParent());
             tree.addListener(SWT.DefaultSelection, event -> {
                 if (event.item.getData() instanceof FileEntity) {
                     EntityEditors.open((FileEntity) event.item.getData());

@@ -59,8 +59,8 @@ public class GeneralTourStep extends KatalonTourStep {
 						Widget secondTarget = stepInfo.secondTarget;
 
 						// Reuses the overlay a previous step stored in stepInfo.overlay during its
-						// end handling, so one overlay can span several steps.
-						HighlightOverlay stepOverlay = stepInfo.overlay != null ? stepInfo.overlay
+						// end handling, so one overlay can span several steps; a closed one is not reused.
+						HighlightOverlay stepOverlay = !ControlUtil.isDisposed(stepInfo.overlay) ? stepInfo.overlay
 								: new HighlightOverlay(stepDialog);
 
 						// Alpha is 0 on Sonoma or later. Otherwise it is 1 when a click on the

@@ -164,6 +164,7 @@ public class KatalonRuntimeEngineTourHandler {
                 DialogUtil.close(mainOverlay);
                 DialogUtil.close(commandBuilderOverlay);
                 DialogUtil.close(generatedCommandOverlay);
+                DialogUtil.setCanClose(commandBuilderShell, true);
 
                 // Clears the in-tour state on both captured dialogs so they behave normally once
                 // the tour is over.
@@ -466,7 +467,7 @@ public class KatalonRuntimeEngineTourHandler {
             // On copy, opens the instruction page for this OS, for example
             // "KREExecutionInstruction.html?os=macosx". An unknown OS falls back to win32.
             ComponentEventUtil.onClick(copyToClipboardButton, event -> {
-                Shell newShellDialog = new Shell(dialog);
+                Shell newShellDialog = new Shell(commandBuilderShell);
                 String url = WebViewController.getInstance().getPage(MessageFormat.format(
                         "KREExecutionInstruction.html?os={0}", buildOSString().orElse("win32")));
                 KRESetUpInstructionDialog kreDialog = new KRESetUpInstructionDialog(newShellDialog, url);

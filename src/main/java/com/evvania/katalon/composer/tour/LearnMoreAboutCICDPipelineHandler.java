@@ -34,7 +34,7 @@ public class LearnMoreAboutCICDPipelineHandler {
     private void closeDialog() {
         UISynchronizeService.asyncExec(() -> {
             Shell targetShell = ComponentFinder.findShell("Open Command Prompt for KRE execution");
-            if (targetShell.isVisible() && targetShell.getData() instanceof Dialog) {
+            if (targetShell != null && targetShell.isVisible() && targetShell.getData() instanceof Dialog) {
                 KRESetUpInstructionDialog dialog = (KRESetUpInstructionDialog) targetShell.getData();
                 // The setup dialog is flagged as OK-clicked before it is closed.
                 dialog.setOkClicked(true);
@@ -56,7 +56,9 @@ public class LearnMoreAboutCICDPipelineHandler {
             // so the page shows the new state.
             curProfile.addCompletedTour(QuickStartTourType.SET_UP_KRE.name());
             UserProfileHelper.saveProfile(curProfile);
-            new OpenQuickStartPageHandler().execute(quickStartTourType);
+            if (quickStartTourType != null) {
+                new OpenQuickStartPageHandler().execute(quickStartTourType);
+            }
             TourEventBroker.refreshPageAfterCompletedTour(QuickStartTourType.SET_UP_KRE);
             Trackings.trackTourAction(QuickStartTourType.SET_UP_KRE.name(), TourAction.END.name());
         });

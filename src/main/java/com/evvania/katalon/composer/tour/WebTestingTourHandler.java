@@ -328,11 +328,10 @@ public class WebTestingTourHandler {
             Shell testObjectsSavingDialog = ShellManager.getTestObjectsSavingDialog();
 
             if (testObjectsSavingDialog != null) {
-                // While this step is active, Cancel is disabled and its action is replaced so that
-                // it steps the tour back instead of dismissing. afterStep undoes both.
+                // While this step is active, Cancel's action is replaced so that it also steps the
+                // tour back. afterStep undoes this.
                 DialogUtil.setCanClose(testObjectsSavingDialog, false);
                 Button cancelButton = (Button) ComponentFinder.findByTypeAndText(testObjectsSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
-                cancelButton.setEnabled(false);
                 ComponentEventUtil.replaceClickAction(cancelButton, (event) -> webTestingTour.back());
             }
 
@@ -363,9 +362,8 @@ public class WebTestingTourHandler {
             if (testCaseSavingDialog != null) {
                 DialogUtil.setCanClose(testCaseSavingDialog, false);
                 Button cancelButton = (Button) ComponentFinder.findByTypeAndText(testCaseSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
-                cancelButton.setEnabled(false);
-                // Cancel's action is replaced so that it stops the tour. afterStep restores the
-                // original action and the close and enabled state.
+                // Cancel's action is replaced so that it also stops the tour. afterStep restores the
+                // original action and the close state.
                 ComponentEventUtil.replaceClickAction(cancelButton, (event) -> webTestingTour.stop());
             }
 

@@ -6,6 +6,7 @@ import com.evvania.katalon.application.helper.UserProfileHelper;
 import com.evvania.katalon.application.userprofile.UserProfile;
 import com.evvania.katalon.composer.components.event.EventBrokerSingleton;
 import com.evvania.katalon.composer.handlers.CheckForUpdatesHandler;
+import com.evvania.katalon.composer.tour.LearnMoreAboutCICDPipelineHandler;
 
 import java.util.Map;
 
@@ -31,6 +32,10 @@ public class KatalonActionRpcHandler {
 
         // The name is registered so the page can call it, but the call has no effect here.
         browserFunctionBridge.registerBrowserFunction("startPageView.iGotItBtnClicked", () -> {
+        });
+
+        browserFunctionBridge.registerBrowserFunction("startPageView.learnMoreAboutCICDPipeline", () -> {
+            new LearnMoreAboutCICDPipelineHandler().execute();
         });
 
         browserFunctionBridge.registerBrowserFunction("startPageView.reviewBestPractice",

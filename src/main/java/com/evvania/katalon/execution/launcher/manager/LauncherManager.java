@@ -3,9 +3,11 @@ package com.evvania.katalon.execution.launcher.manager;
 import com.evvania.katalon.composer.components.event.EventBrokerSingleton;
 import com.evvania.katalon.entity.file.FileEntity;
 import com.evvania.katalon.entity.testcase.TestCaseEntity;
+import com.evvania.katalon.entity.testsuite.TestSuiteEntity;
 import com.evvania.katalon.execution.launcher.result.ILauncherResult;
 import com.evvania.katalon.stubs.execution.ExecutionEngine;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -36,7 +38,8 @@ public class LauncherManager {
     }
 
     /**
-     * Runs the test case or feature file (called on the UI thread); the log lines go to the log on the UI thread.
+     * Runs the test case, test suite or feature file (called on the UI thread); the log lines go to the log on the
+     * UI thread.
      */
     public void execute(FileEntity entity, Consumer<String> log) {
         Display display = Display.getCurrent();
@@ -45,6 +48,7 @@ public class LauncherManager {
             int returnCode;
             try {
                 String script = entity instanceof TestCaseEntity ? ((TestCaseEntity) entity).getScript()
+                        : entity instanceof TestSuiteEntity ? getScript((TestSuiteEntity) entity)
                         : Files.readString(Paths.get(entity.getLocation()));
                 returnCode = ExecutionEngine.run(entity.getIdForDisplay(), script,
                         line -> display.asyncExec(() -> log.accept(line)));
@@ -59,5 +63,17 @@ public class LauncherManager {
                 EventBrokerSingleton.getInstance().getEventBroker().post("EXECUTE/EXECUTE_TEST_CASE_COMPLETED", result);
             });
         }, "Launcher " + entity.getIdForDisplay()).start();
+    }
+
+    /**
+     * A test suite runs its test cases one after the other.
+     */
+    private static String getScript(TestSuiteEntity testSuite) throws Exception {
+        StringBuilder script = new StringBuilder();
+        for (String id : testSuite.read("testCaseId")) {
+            script.append(new TestCaseEntity(new File(testSuite.getProject().getFolderLocation(),
+                    id + TestCaseEntity.FILE_EXTENSION), testSuite.getProject()).getScript()).append('\n');
+        }
+        return script.toString();
     }
 }
