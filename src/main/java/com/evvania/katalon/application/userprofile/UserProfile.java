@@ -15,9 +15,10 @@ public class UserProfile {
 
     private String email;
 
-    private UserExperienceLevel experienceLevel;
+    // until the onboarding survey is answered, a user has the survey's own defaults (QuickStartDialogV3)
+    private UserExperienceLevel experienceLevel = UserExperienceLevel.EXPERIENCED;
 
-    private QuickStartProjectType preferredTestingType;
+    private QuickStartProjectType preferredTestingType = QuickStartProjectType.WEBUI;
 
     private List<String> completedTours = new ArrayList<>();
 
