@@ -171,24 +171,24 @@ public class SessionController implements ISessionController {
     }
 
     /**
-     * The server's reason, or its whole answer when that is no JSON message (e.g. an HTML page from an
-     * address that is no licence server). A 2xx answer is refused as well.
+     * The server's reason, or its whole answer when that is no JSON (e.g. an HTML page from an address
+     * that is no licence server). Any other answer, a 2xx one too, is refused as well.
      */
     private SessionException refusal(HttpResponse<String> response) {
         JsonObject answer = parse(response.body());
         if (answer != null && answer.has("message")) {
             return new SessionException(PREFIX + answer.get("message").getAsString());
         }
-        if (response.statusCode() < 300) {
-            return new SessionException(PREFIX + "The server's answer holds no licence that this program accepts");
+        if (answer == null && !response.body().isBlank()) {
+            return new SessionException(PREFIX + response.body());
         }
-        return new SessionException(PREFIX + response.body());
+        return new SessionException(PREFIX + "The server's answer holds no licence that this program accepts");
     }
 
     private JsonObject parse(String body) {
         try {
             return gson.fromJson(body, JsonObject.class);
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             return null;
         }
     }

@@ -12,9 +12,11 @@ import java.util.concurrent.Executors;
 import javax.websocket.DeploymentException;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.ui.PlatformUI;
 import org.glassfish.tyrus.server.Server;
+import org.osgi.framework.FrameworkUtil;
 
 import com.evvania.katalon.discovery.core.model.ServerType;
 import com.evvania.katalon.discovery.core.services.IDiscoveryController;
@@ -23,6 +25,7 @@ import com.evvania.katalon.webserver.handlers.KatalonActionHandler;
 import com.evvania.katalon.webserver.handlers.KatalonInfoHandler;
 import com.evvania.katalon.webserver.handlers.KatalonTrackingHandler;
 import com.evvania.katalon.webserver.handlers.RemoteFileHandler;
+import com.evvania.katalon.webserver.handlers.SSOAuthHandler;
 import com.evvania.katalon.webserver.handlers.StaticFileHandler;
 import com.evvania.katalon.webserver.handlers.StudioAssistAgentSettingTrackingHandler;
 import com.evvania.katalon.webserver.handlers.StudioAssistChangeChatModeHandler;
@@ -134,6 +137,7 @@ public class WebViewController {
         httpServer.createContext("/api/studio-assist/agent-setting-tracking",
                 make(StudioAssistAgentSettingTrackingHandler.class));
         httpServer.createContext("/marketing/", makeRemoteFileHandler());
+        httpServer.createContext("/" + SSO_CALLBACK_PAGE, new SSOAuthHandler());
     }
 
     private RemoteFileHandler makeRemoteFileHandler() throws MalformedURLException {
@@ -154,6 +158,11 @@ public class WebViewController {
     }
 
     private static IEclipseContext workbenchContext() {
+        // before the workbench runs (e.g. signing in at the start) the OSGi services' context
+        if (!PlatformUI.isWorkbenchRunning()) {
+            return EclipseContextFactory
+                    .getServiceContext(FrameworkUtil.getBundle(WebViewController.class).getBundleContext());
+        }
         return PlatformUI.getWorkbench().getService(IEclipseContext.class);
     }
 

@@ -42,7 +42,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.PlatformUI;
 import org.osgi.service.event.EventHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,6 +58,9 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
     ISessionService sessionService;
     @Inject
     private IEventBroker eventBroker;
+    /** The context the dialog was made in: the workbench's, or the OSGi services' before it starts. */
+    @Inject
+    private IEclipseContext eclipseContext;
 
     private static final int SOCIAL_BUTTON_SIZE = 40;
     private static final int LOGIN_GLOBE_ICON_SIZE = 24;
@@ -325,8 +327,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
                 .onSelection(event -> {
                     Trackings.trackLoginDialogAction("proxy-settings", Optional.empty());
                     AdvancedSettingsDialog advancedSettingDialog = new AdvancedSettingsDialog(getShell());
-                    IEclipseContext context = PlatformUI.getWorkbench().getService(IEclipseContext.class);
-                    ContextInjectionFactory.inject(advancedSettingDialog, context);
+                    ContextInjectionFactory.inject(advancedSettingDialog, eclipseContext);
                     // Discovery runs again only when the settings dialog returns OK.
                     if (advancedSettingDialog.open() == AdvancedSettingsDialog.OK) {
                         discoverEndpoints();

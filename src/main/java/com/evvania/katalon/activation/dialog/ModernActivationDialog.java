@@ -205,11 +205,12 @@ public class ModernActivationDialog extends BaseModernActivationDialog {
                             dialogResult = loginDialog.open();
                         });
 
-                        if (dialogResult != OK) {
+                        AuthenticationResponse authenticationResponse = loginDialog.getAuthenticationReponse();
+                        // A redirect without a code gives no response to complete.
+                        if (dialogResult != OK || authenticationResponse == null) {
                             return;
                         }
 
-                        AuthenticationResponse authenticationResponse = loginDialog.getAuthenticationReponse();
                         // errorMessage is always null here. handleSSOLogin shows its own errors,
                         // so the finally below only unblocks the UI.
                         handleSSOLogin(authenticationResponse, errorMessage);

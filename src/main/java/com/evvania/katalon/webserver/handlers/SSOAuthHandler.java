@@ -5,13 +5,11 @@ import com.evvania.katalon.composer.components.services.UISynchronizeService;
 import com.evvania.katalon.composer.components.util.DialogUtil;
 import com.evvania.katalon.composer.components.util.ShellManager;
 import com.evvania.katalon.composer.helpers.SSOController;
-import com.evvania.katalon.integration.analytics.exceptions.AnalyticsApiException;
-import com.evvania.katalon.logging.LogUtil;
+import com.evvania.katalon.session.core.model.AuthenticationResponse;
 import com.evvania.katalon.webserver.CustomHttpHandler;
 import com.evvania.katalon.webserver.CustomRequest;
 
 import java.io.IOException;
-import java.net.URISyntaxException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -47,36 +45,16 @@ public class SSOAuthHandler extends CustomHttpHandler {
         req.send(200, html);
         req.end();
 
-        // Cleared first, so a callback with no code or a failed exchange leaves both unset. They
-        // are set again only after a token is obtained.
+        // Cleared first, so a callback with no code leaves both unset.
         ApplicationInfo.clearAuthenticationType();
         ApplicationInfo.clearAuthenticationSubDomain();
 
-        // only proceed when a code was received
+        // only proceed when a code was received: the activation dialog exchanges it (once) for a token
         if (StringUtils.isNotBlank(code)) {
-            SSOController controller = SSOController.getInstance();
-            controller.notifyCodeGrabbed(code);
-
-            // exchange the code for a token
-            try {
-                String token = controller.grabTokens(code);
-
-                ApplicationInfo.setAuthenticationType(idpType);
-                ApplicationInfo.setAuthenticationSubDomain(subDomain);
-                controller.notifyTokenGrabbed(token);
-
-            } catch (AnalyticsApiException | URISyntaxException error) {
-                LogUtil.logError(error);
-
-                // A rollback failure is only logged, so notifyTokenError is still reached.
-                try {
-                    controller.rollbackFailedSSOLogin();
-                } catch (AnalyticsApiException rollbackError) {
-                    LogUtil.logError(rollbackError);
-                }
-
-                controller.notifyTokenError(error);
-            }
+            ApplicationInfo.setAuthenticationType(idpType);
+            ApplicationInfo.setAuthenticationSubDomain(subDomain);
+            SSOController.getInstance()
+                    .notifyCodeGrabbed(new AuthenticationResponse(code, idpType, subDomain, req.query("context")));
         }
     }
 
