@@ -52,6 +52,8 @@ public class ExplorerPart {
 
     private Tree tree;
 
+    private ProjectEntity project;
+
     @PostConstruct
     public void createControls(Composite parent) {
         this.parent = parent;
@@ -104,14 +106,18 @@ public class ExplorerPart {
         }
     }
 
+    /**
+     * Shows the current project, unless it is shown already.
+     */
     private void refresh() {
-        if (parent.isDisposed()) {
+        ProjectEntity currentProject = ProjectController.getInstance().getCurrentProject();
+        if (parent.isDisposed() || (parent.getChildren().length > 0 && currentProject == project)) {
             return;
         }
         for (Control child : parent.getChildren()) {
             child.dispose();
         }
-        ProjectEntity project = ProjectController.getInstance().getCurrentProject();
+        project = currentProject;
         if (project == null) {
             tree = null;
             ComponentBuilder.canvas(parent).text("New Project").primaryButton().center()
@@ -179,8 +185,7 @@ public class ExplorerPart {
      * The item of the entity, its folders expanded on the way; null if the entity is not in the tree.
      */
     private TreeItem findItem(FileEntity entity) {
-        ProjectEntity project = ProjectController.getInstance().getCurrentProject();
-        if (!isTreeAlive() || project == null) {
+        if (!isTreeAlive()) {
             return null;
         }
         Path path = Paths.get(project.getFolderLocation()).relativize(Paths.get(entity.getLocation()));

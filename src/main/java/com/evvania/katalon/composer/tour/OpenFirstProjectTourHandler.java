@@ -211,6 +211,8 @@ public class OpenFirstProjectTourHandler {
 
         stepInfo.setupDialog = dialogShell -> {
             newProjectDialogShell = dialogShell;
+            // The type is read as the dialog closes, before the step ends on its disposal.
+            dialogShell.addDisposeListener(event -> projectType = ((NewProjectDialog) dialogShell.getData()).getProjectType());
             // While the step runs, the dialog cannot close and Cancel is disabled, so OK is the
             // only way out. afterStep restores both.
             DialogUtil.setCanClose(dialogShell, false);
@@ -235,11 +237,13 @@ public class OpenFirstProjectTourHandler {
             Shell aShell = ComponentFinder.findShell("New Project");
             // The project type is captured only when the shell is visible and holds a Dialog, and
             // it must be read before the dialog is disposed.
-            if (aShell.isVisible() && aShell.getData() instanceof Dialog) {
+            if (aShell != null && aShell.isVisible() && aShell.getData() instanceof Dialog) {
                 projectType = ((NewProjectDialog) aShell.getData()).getProjectType();
             }
-            DialogUtil.setCanClose(newProjectDialogShell, true);
-            ((Button) ComponentFinder.findByTypeAndText(newProjectDialogShell, Button.class, "Cancel")).setEnabled(true);
+            if (!newProjectDialogShell.isDisposed()) {
+                DialogUtil.setCanClose(newProjectDialogShell, true);
+                ((Button) ComponentFinder.findByTypeAndText(newProjectDialogShell, Button.class, "Cancel")).setEnabled(true);
+            }
         };
 
         // Step 2 ends once the New Project shell is gone or disposed.

@@ -70,6 +70,7 @@ public class ExplorerPartTest {
     public void tearDown() throws Exception {
         Ui.waitUntil(() -> !LauncherManager.getInstance().isAnyLauncherRunning());
         Projects.closeAndDelete();
+        Ui.waitUntil(() -> find("Include") == null);
     }
 
     @Test
