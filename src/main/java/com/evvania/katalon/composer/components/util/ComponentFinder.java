@@ -189,10 +189,7 @@ public class ComponentFinder {
         } else if (widget instanceof Table) {
             Collections.addAll(children, ((Table) widget).getItems());
         } else if (widget instanceof CTabFolder) {
-            // the tabs' contents first: a part's text finds the part's composite before its tab
-            Collections.addAll(children, ((CTabFolder) widget).getChildren());
             Collections.addAll(children, ((CTabFolder) widget).getItems());
-            return children;
         } else if (widget instanceof TabFolder) {
             Collections.addAll(children, ((TabFolder) widget).getItems());
         } else if (widget instanceof TreeItem) {
