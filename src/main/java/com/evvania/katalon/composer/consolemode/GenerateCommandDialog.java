@@ -103,7 +103,8 @@ public class GenerateCommandDialog extends Dialog {
     }
 
     private String buildCommand() {
-        return MessageFormat.format("composer -noSplash -runMode=console -projectPath=\"{0}\" -testSuitePath=\"{1}\"{2}",
+        return MessageFormat.format(
+                "composer -noSplash -runMode=console -projectPath=\"{0}\" -testSuitePath=\"{1}\"{2}",
                 getProject().getFolderLocation(), testSuiteText.getText(),
                 updateDriversCheck.getSelection() ? " -webui.autoUpdateDrivers=true" : "");
     }

@@ -39,8 +39,9 @@ import org.osgi.service.event.Event;
 /**
  * The "Tests Explorer": the open project's folders and files as a tree whose folders fill when expanded (folder
  * items hold a {@link FolderTreeEntity}, file items their entity; a double click opens a file in its editor), or,
- * with no project open, the "New Project" button. Its menu New › Test Suite creates a test suite. It handles EXPLORER/EXPAND_TREE_ENTITY (a FolderTreeEntity),
- * EXPLORER/OPEN_SELECTED_ITEM (an entity of the project) and EXPLORER/COLLAPSE_ALL_ITEMS.
+ * with no project open, the "New Project" button. Its menu New › Test Suite creates a test suite. It handles
+ * EXPLORER/EXPAND_TREE_ENTITY (a FolderTreeEntity), EXPLORER/OPEN_SELECTED_ITEM (an entity of the project) and
+ * EXPLORER/COLLAPSE_ALL_ITEMS.
  */
 public class ExplorerPart {
 

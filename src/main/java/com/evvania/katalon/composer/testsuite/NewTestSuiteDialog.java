@@ -70,7 +70,8 @@ public class NewTestSuiteDialog extends TitleAreaDialog {
         try {
             TestSuitePart.write(getFile(), name, List.of(), TestSuitePart.DEFAULT_TIMEOUT, 0);
             super.okPressed();
-            TestSuiteEntity testSuite = new TestSuiteEntity(getFile(), ProjectController.getInstance().getCurrentProject());
+            TestSuiteEntity testSuite = new TestSuiteEntity(getFile(),
+                    ProjectController.getInstance().getCurrentProject());
             IEventBroker eventBroker = EventBrokerSingleton.getInstance().getEventBroker();
             eventBroker.send("TESTSUITE/OPEN", testSuite);
             eventBroker.post("EXPLORER/OPEN_SELECTED_ITEM", testSuite);

@@ -112,13 +112,16 @@ public class TestSuitePart {
      * The "Test Case Browser": the test cases checked there that the suite does not hold yet are added to it.
      */
     private void addTestCases() {
-        File root = new File(FileServiceConstant.getTestCaseRootFolderLocation(testSuite.getProject().getFolderLocation()));
-        CheckedTreeSelectionDialog browser = new CheckedTreeSelectionDialog(testCaseList.getShell(), new LabelProvider() {
+        File root = new File(
+                FileServiceConstant.getTestCaseRootFolderLocation(testSuite.getProject().getFolderLocation()));
+        LabelProvider labelProvider = new LabelProvider() {
             @Override
             public String getText(Object element) {
                 return ((File) element).getName().replaceFirst("\\" + TestCaseEntity.FILE_EXTENSION + "$", "");
             }
-        }, new TestCaseTreeContentProvider());
+        };
+        CheckedTreeSelectionDialog browser = new CheckedTreeSelectionDialog(testCaseList.getShell(), labelProvider,
+                new TestCaseTreeContentProvider());
         browser.setTitle("Test Case Browser");
         browser.setContainerMode(true);
         browser.setInput(root);

@@ -93,7 +93,8 @@ public class ImportOpenApiDialog extends Dialog {
                 ProjectController.getInstance().getCurrentProject().getFolderLocation()),
                 String.valueOf(info.getOrDefault("title", "OpenAPI")).replaceAll("[\\\\/:*?\"<>|]", "_"));
         folder.mkdirs();
-        Map<String, Map<String, Object>> paths = (Map<String, Map<String, Object>>) spec.getOrDefault("paths", Map.of());
+        Map<String, Map<String, Object>> paths = (Map<String, Map<String, Object>>) spec.getOrDefault("paths",
+                Map.of());
         for (Map.Entry<String, Map<String, Object>> path : paths.entrySet()) {
             for (String method : path.getValue().keySet()) {
                 if (!METHODS.contains(method)) {

@@ -36,6 +36,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -89,7 +90,8 @@ public class IdeElementToursTest {
         execute("com.evvania.katalon.command.tour.webTesting");
         asUser(() -> {
             popover("open Web Recorder");
-            click(ui(() -> ComponentFinder.findByTypeAndText(ShellManager.getMainShell(), ToolItem.class, "Record Web")));
+            click(ui(() -> ComponentFinder.findByTypeAndText(ShellManager.getMainShell(), ToolItem.class,
+                    "Record Web")));
             popover("what website");
             Shell recorder = ui(ShellManager::getWebRecorderDialog);
             type(recorder, "URL", "http://localhost/");
@@ -145,9 +147,8 @@ public class IdeElementToursTest {
             type(newDialog, "Name", "Smoke");
             click(button(newDialog, "OK"));
             popover("add some test cases");
-            click(ui(() -> ComponentFinder.findByTypeAndText(
-                    ComponentFinder.findByTypeAndText(ShellManager.getMainShell(), org.eclipse.swt.widgets.Composite.class,
-                            "Smoke"), ToolItem.class, "Add")));
+            click(ui(() -> ComponentFinder.findByTypeAndText(ComponentFinder.findByTypeAndText(
+                    ShellManager.getMainShell(), Composite.class, "Smoke"), ToolItem.class, "Add")));
             popover("Select all the test cases");
             Shell browser = ui(() -> ComponentFinder.findShell("Test Case Browser"));
             ui(() -> {
@@ -191,8 +192,8 @@ public class IdeElementToursTest {
         }
         execute("com.evvania.katalon.command.tour.testPlanning");
         asUser(() -> {
-            Shell refusal = await(() -> ComponentFinder
-                    .findShell(ComposerComponentsImplMessageConstants.DIA_KSE_FEATURE_RESTRICT_UNLIMITED_TEST_SUITE_CREATIONS));
+            Shell refusal = await(() -> ComponentFinder.findShell(
+                    ComposerComponentsImplMessageConstants.DIA_KSE_FEATURE_RESTRICT_UNLIMITED_TEST_SUITE_CREATIONS));
             assertNull(ui(GuidedTourTest::overlay));
             click(button(refusal, "OK"));
         });
@@ -245,7 +246,8 @@ public class IdeElementToursTest {
     public void genAiTourEndsWhenTheOpenApiImportOpensWhichImportsEachOperation() throws Exception {
         project = Projects.open(ProjectType.WEBSERVICE);
         File spec = new File(project.getFolderLocation(), "petstore.json");
-        Files.writeString(spec.toPath(), "{\"info\":{\"title\":\"Pets\"},\"servers\":[{\"url\":\"http://localhost/api\"}],"
+        Files.writeString(spec.toPath(), "{\"info\":{\"title\":\"Pets\"},"
+                + "\"servers\":[{\"url\":\"http://localhost/api\"}],"
                 + "\"paths\":{\"/pets\":{\"get\":{\"operationId\":\"listPets\"},\"post\":{}}}}");
         execute("com.evvania.katalon.command.tour.introduceGenAI");
         asUser(() -> {
