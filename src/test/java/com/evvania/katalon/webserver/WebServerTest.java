@@ -56,6 +56,7 @@ public class WebServerTest {
         assertEquals("text/html", page.headers().firstValue("Content-Type").orElse(null));
         assertTrue(page.body().contains("startPageView"));
         assertEquals("text/javascript", get("js/pages.js").headers().firstValue("Content-Type").orElse(null));
+        assertEquals("image/png", get("sso/authenticated.png").headers().firstValue("Content-Type").orElse(null));
 
         HttpResponse<String> unknown = get("no/such/page");
         assertEquals(200, unknown.statusCode());
