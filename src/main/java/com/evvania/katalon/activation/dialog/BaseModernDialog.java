@@ -77,12 +77,17 @@ public abstract class BaseModernDialog extends AbstractDialog {
         layout.marginWidth = margin.x;
         layout.marginHeight = margin.y;
         container.setLayout(layout);
+        container.setBackground(ColorUtil.getWhiteBackgroundColor());
         createContent(container);
+        Control dialogContainer = container;
         if (scrolled != null) {
+            scrolled.setBackground(container.getBackground());
             scrolled.setMinSize(container.computeSize(SWT.DEFAULT, SWT.DEFAULT));
-            return scrolled;
+            dialogContainer = scrolled;
         }
-        return container;
+        // set after the content, which may give its parents layout data of their own
+        dialogContainer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        return dialogContainer;
     }
 
     @Override
