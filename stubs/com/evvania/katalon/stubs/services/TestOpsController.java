@@ -1,15 +1,19 @@
 /*
- * Stand-in for the TestOps server's execution API: answers from a small data store of its own, a JSON
- * file {"executions": [...]} (fields of AnalyticsExecution) named by the system property below, else
- * .metadata/testops-data.json in the workspace. No file means no executions. Each query is computed
- * from the store.
+ * Stand-in for the TestOps server's execution and project API: answers from a small data store of its own, a JSON
+ * file {"executions": [...], "teams": [...], "projects": [...]} (fields of AnalyticsExecution, of the Team below
+ * and of AnalyticsProject) named by the system property below, else .metadata/testops-data.json in the workspace.
+ * No file means an empty store. Each query is computed from the store; a quick integration adds a team and a
+ * project to an organization that has none.
  */
 package com.evvania.katalon.stubs.services;
 
 import com.evvania.katalon.testops.core.model.AnalyticsExecution;
+import com.evvania.katalon.testops.core.model.AnalyticsProject;
 import com.evvania.katalon.testops.core.model.AnalyticsStatistics;
+import com.evvania.katalon.testops.core.model.AnalyticsTeam;
 import com.evvania.katalon.testops.core.model.exception.AnalyticsApiException;
 import com.evvania.katalon.testops.core.services.ITestOpsController;
+import com.evvania.katalon.util.collections.Pair;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
@@ -23,6 +27,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
@@ -37,7 +42,45 @@ public class TestOpsController implements ITestOpsController {
     public static final String DATA_FILE_PROPERTY = "com.evvania.katalon.testops.dataFile";
 
     private static class DataStore {
-        List<AnalyticsExecution> executions;
+        List<AnalyticsExecution> executions = new ArrayList<>();
+
+        List<Team> teams = new ArrayList<>();
+
+        List<AnalyticsProject> projects = new ArrayList<>();
+    }
+
+    private record Team(Long id, String name, Long organizationId) {
+    }
+
+    @Override
+    public Pair<AnalyticsTeam, AnalyticsProject> getQuickIntegrationTeamAndProject(Long organizationId)
+            throws AnalyticsApiException {
+        if (organizationId == null) {
+            throw new AnalyticsApiException("No TestOps organization is given");
+        }
+        DataStore store = load();
+        Team team = store.teams.stream().filter(each -> organizationId.equals(each.organizationId())).findFirst()
+                .orElse(null);
+        if (team == null) {
+            team = new Team(store.teams.stream().mapToLong(Team::id).max().orElse(0) + 1, "Default team",
+                    organizationId);
+            store.teams.add(team);
+        }
+        Long teamId = team.id();
+        AnalyticsProject project = store.projects.stream().filter(each -> teamId.equals(each.getTeamId()))
+                .findFirst().orElse(null);
+        if (project == null) {
+            project = new AnalyticsProject(
+                    store.projects.stream().mapToLong(AnalyticsProject::getId).max().orElse(0) + 1,
+                    "Default project", teamId);
+            store.projects.add(project);
+        }
+        try {
+            Files.writeString(getFile().toPath(), new Gson().toJson(store), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AnalyticsApiException("The TestOps data cannot be written: " + e.getMessage(), e);
+        }
+        return Pair.of(new AnalyticsTeam(team.id(), team.name()), project);
     }
 
     @Override
@@ -88,20 +131,24 @@ public class TestOpsController implements ITestOpsController {
         if (projectId == null) {
             throw new AnalyticsApiException("No TestOps project is given");
         }
-        return load().stream().filter(execution -> projectId.equals(execution.getProjectId()))
+        return load().executions.stream().filter(execution -> projectId.equals(execution.getProjectId()))
                 .filter(AnalyticsExecution::isCompleted);
     }
 
-    private List<AnalyticsExecution> load() throws AnalyticsApiException {
+    private static File getFile() {
         String configured = System.getProperty(DATA_FILE_PROPERTY);
-        File file = configured != null ? new File(configured)
+        return configured != null ? new File(configured)
                 : new File(Platform.getInstanceLocation().getURL().getFile(), ".metadata/testops-data.json");
+    }
+
+    private DataStore load() throws AnalyticsApiException {
+        File file = getFile();
         if (!file.isFile()) {
-            return List.of();
+            return new DataStore();
         }
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             DataStore store = new Gson().fromJson(reader, DataStore.class);
-            return store != null && store.executions != null ? store.executions : List.of();
+            return store != null ? store : new DataStore();
         } catch (IOException | JsonParseException e) {
             throw new AnalyticsApiException("The TestOps data cannot be read: " + e.getMessage(), e);
         }

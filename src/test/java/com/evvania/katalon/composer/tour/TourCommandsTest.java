@@ -17,7 +17,10 @@ import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.dal.fileservice.FileServiceConstant;
 import com.evvania.katalon.entity.project.ProjectEntity;
 import com.evvania.katalon.entity.project.ProjectType;
+import com.evvania.katalon.session.core.model.License;
 import com.evvania.katalon.session.core.model.LicenseType;
+import com.evvania.katalon.session.core.model.Organization;
+import com.evvania.katalon.session.core.model.UserInfo;
 import com.evvania.katalon.tests.ActivatedSession;
 import com.evvania.katalon.tests.Projects;
 import com.evvania.katalon.tests.Ui;
@@ -189,17 +192,22 @@ public class TourCommandsTest {
     }
 
     @Test
-    public void analyzeTourWithoutIntegrationRecordsNoCompletionAndOpensNoOverview() throws Exception {
+    public void analyzeTourWithoutIntegrationIntegratesTheProjectInTestOpsAndRecordsCompletion() throws Exception {
+        session.close();
+        session = new ActivatedSession(new License(LicenseType.ENTERPRISE, null, null, false, null),
+                new UserInfo(List.of(new Organization(5L, "Organization", null, null, null))));
         Projects.open(ProjectType.WEBUI);
         assertFalse(AnalyticsSettingStore.getStore().isIntegrationEnabled());
-        boolean completedBefore = profile().hasCompletedTour(QuickStartTourType.ANALYZE_TEST_ACTIVITIES.name());
 
         execute("com.evvania.katalon.command.tour.analyzeTesting");
 
-        Ui.waitUntil(() -> tracked(QuickStartTourType.ANALYZE_TEST_ACTIVITIES, "tour_action", "action",
-                TourAction.END.name()));
-        assertEquals(completedBefore, profile().hasCompletedTour(QuickStartTourType.ANALYZE_TEST_ACTIVITIES.name()));
-        assertNull(overview());
+        Ui.waitUntil(() -> reloads.contains(QuickStartTourType.TEST_CLOUD_TESTING));
+        AnalyticsSettingStore store = AnalyticsSettingStore.getStore();
+        assertTrue(store.isIntegrationEnabled());
+        assertEquals(5L, store.getOrganization().getId());
+        assertEquals(store.getTeam().getId(), store.getProject().getTeamId());
+        assertTrue(profile().hasCompletedTour(QuickStartTourType.ANALYZE_TEST_ACTIVITIES.name()));
+        Ui.waitUntil(() -> overview() != null);
     }
 
     private void execute(String commandId) {

@@ -28,8 +28,6 @@ public class AnalyticsSettingStore {
 
     private final transient ProjectEntity projectEntity;
 
-    private Settings settings;
-
     private static class Settings {
         boolean integrationEnabled;
 
@@ -87,31 +85,33 @@ public class AnalyticsSettingStore {
     }
 
     /**
-     * Turns the integration on with the server and organization it sends to.
+     * Turns the integration on with the server, organization, team and project it sends to.
      */
-    public void enableIntegration(String serverEndpoint, Organization organization) throws IOException {
+    public void enableIntegration(String serverEndpoint, Organization organization, AnalyticsTeam team,
+            AnalyticsProject project) throws IOException {
         Settings changed = getSettings();
         changed.integrationEnabled = true;
         changed.serverEndpoint = serverEndpoint;
         changed.organization = organization;
+        changed.team = team;
+        changed.project = project;
         Files.writeString(getFile().toPath(), GSON.toJson(changed), StandardCharsets.UTF_8);
     }
 
+    /**
+     * The settings as the file holds them now, so that every store of the project sees the others' changes.
+     */
     private Settings getSettings() {
-        if (settings == null) {
-            File file = getFile();
-            try {
-                settings = file.isFile()
-                        ? GSON.fromJson(Files.readString(file.toPath(), StandardCharsets.UTF_8), Settings.class)
-                        : null;
-            } catch (IOException e) {
-                settings = null;
-            }
-            if (settings == null) {
-                settings = new Settings();
-            }
+        File file = getFile();
+        Settings settings = null;
+        try {
+            settings = file.isFile()
+                    ? GSON.fromJson(Files.readString(file.toPath(), StandardCharsets.UTF_8), Settings.class)
+                    : null;
+        } catch (IOException e) {
+            settings = null;
         }
-        return settings;
+        return settings != null ? settings : new Settings();
     }
 
     private File getFile() {
