@@ -4,8 +4,10 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -54,6 +56,27 @@ public abstract class BaseQuickStartDialog extends Dialog {
         buttonBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         createButtons(buttonBar);
         return buttonBar;
+    }
+
+    /**
+     * A wrapped message of the given width, as (part of) the content.
+     */
+    protected void createMessage(Composite container, String text, int width) {
+        Label message = new Label(container, SWT.WRAP);
+        message.setText(text);
+        GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
+        data.widthHint = width;
+        message.setLayoutData(data);
+    }
+
+    /**
+     * One button on the right that closes the dialog with OK.
+     */
+    protected void createOkButton(Composite parent, String text) {
+        Button button = new Button(parent, SWT.PUSH);
+        button.setText(text);
+        button.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false));
+        button.addListener(SWT.Selection, event -> okPressed());
     }
 
     @Override

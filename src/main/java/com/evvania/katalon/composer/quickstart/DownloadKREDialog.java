@@ -5,7 +5,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -29,12 +28,8 @@ public class DownloadKREDialog extends BaseQuickStartDialog {
 
     @Override
     protected void createContent(Composite container) {
-        Label message = new Label(container, SWT.WRAP);
-        message.setText("Run your tests from the command line and in CI/CD pipelines with the Runtime Engine. "
-                + "Do you already have it on this machine?");
-        GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        data.widthHint = 460;
-        message.setLayoutData(data);
+        createMessage(container, "Run your tests from the command line and in CI/CD pipelines with the Runtime Engine. "
+                + "Do you already have it on this machine?", 460);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.evvania.katalon.composer.quickstart;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -50,10 +49,7 @@ public class QuickCreateFirstWebUITestCase extends BaseQuickStartDialog {
 
     @Override
     protected void createButtons(Composite parent) {
-        Button button = new Button(parent, SWT.PUSH);
-        button.setText("Record");
-        button.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false));
-        button.addListener(SWT.Selection, event -> okPressed());
+        createOkButton(parent, "Record");
     }
 
     @Override

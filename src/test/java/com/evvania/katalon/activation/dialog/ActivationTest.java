@@ -451,7 +451,9 @@ public class ActivationTest {
         display.asyncExec(() -> canvas.notifyListeners(SWT.MouseDown, event));
     }
 
-    private void click(Canvas canvas) {
+    /** Clicks once the button is enabled again, as a user would (an attempt blocks the dialog until it ends). */
+    private void click(Canvas canvas) throws InterruptedException {
+        waitUntil(() -> onUi(canvas::isEnabled));
         Event event = new Event();
         event.button = 1;
         display.asyncExec(() -> canvas.notifyListeners(SWT.MouseUp, event));
