@@ -21,16 +21,8 @@ public class TestOpsMessageError {
         this.message = message;
     }
 
-    public AnalyticsApiException getException() {
-        return exception;
-    }
-
     public void setException(AnalyticsApiException exception) {
         this.exception = exception;
-    }
-
-    public boolean isHasError() {
-        return hasError;
     }
 
     public void setHasError(boolean hasError) {

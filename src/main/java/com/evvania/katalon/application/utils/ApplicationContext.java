@@ -3,13 +3,12 @@ package com.evvania.katalon.application.utils;
 import java.util.Date;
 
 /**
- * The signed-in user as the session knows them: set when a session starts and cleared when it ends.
+ * The signed-in user as the pages and tours read them. The sign-in stand-in never activates a session, so nothing
+ * in this build fills them; the e-mail (the key of the user's profile) is set by a session that starts.
  */
 public class ApplicationContext {
 
     private static final ApplicationContext INSTANCE = new ApplicationContext();
-
-    private volatile String userId;
 
     private volatile String userEmail;
 
@@ -19,14 +18,6 @@ public class ApplicationContext {
 
     public static ApplicationContext getInstance() {
         return INSTANCE;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
     }
 
     public String getUserEmail() {
@@ -41,18 +32,10 @@ public class ApplicationContext {
         return userFirstName;
     }
 
-    public void setUserFirstName(String userFirstName) {
-        this.userFirstName = userFirstName;
-    }
-
     /**
      * When the user's trial ends; null when there is no trial.
      */
     public Date getExpirationTrial() {
         return expirationTrial;
-    }
-
-    public void setExpirationTrial(Date expirationTrial) {
-        this.expirationTrial = expirationTrial;
     }
 }

@@ -12,8 +12,4 @@ public class AnalyticsTokenInfo {
     public String getAccess_token() {
         return access_token;
     }
-
-    public String getRefresh_token() {
-        return refresh_token;
-    }
 }

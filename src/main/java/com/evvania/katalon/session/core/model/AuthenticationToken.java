@@ -17,8 +17,4 @@ public class AuthenticationToken {
     public String getAccessToken() {
         return accessToken;
     }
-
-    public String getRefreshToken() {
-        return refreshToken;
-    }
 }

@@ -51,10 +51,6 @@ public class AnalyticsExecution {
         return testSuiteName;
     }
 
-    public Long getStartTime() {
-        return startTime;
-    }
-
     public Long getEndTime() {
         return endTime;
     }

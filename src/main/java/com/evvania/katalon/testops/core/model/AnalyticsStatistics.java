@@ -28,28 +28,4 @@ public class AnalyticsStatistics {
         this.failed += failed;
         this.error += error;
     }
-
-    public long getFrom() {
-        return from;
-    }
-
-    public long getTo() {
-        return to;
-    }
-
-    public int getTotal() {
-        return total;
-    }
-
-    public int getPassed() {
-        return passed;
-    }
-
-    public int getFailed() {
-        return failed;
-    }
-
-    public int getError() {
-        return error;
-    }
 }

@@ -133,10 +133,6 @@ public abstract class Popover extends Shell {
         return onClose;
     }
 
-    public void setOnClose(Listener onClose) {
-        this.onClose = onClose;
-    }
-
     public void setPositionProvider(DialogPositionProvider positionProvider) {
         this.positionProvider = positionProvider;
     }
