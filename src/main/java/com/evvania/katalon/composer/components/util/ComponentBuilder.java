@@ -329,7 +329,8 @@ public class ComponentBuilder<T extends Widget> {
      */
     public ComponentBuilder<T> linkButtonText(String text) {
         if (component instanceof Link) {
-            ((Link) component).setText("<a>" + StringUtils.defaultString(text) + "</a>");
+            String link = StringUtils.defaultString(text);
+            ((Link) component).setText(link.contains("<a") ? link : "<a>" + link + "</a>");
         } else {
             text(text);
         }
