@@ -3,6 +3,7 @@ package com.evvania.katalon.tests;
 import com.evvania.katalon.session.core.model.License;
 import com.evvania.katalon.session.core.model.LicenseType;
 import com.evvania.katalon.session.core.model.Session;
+import com.evvania.katalon.session.core.model.User;
 import com.evvania.katalon.session.core.model.UserInfo;
 import com.evvania.katalon.session.core.services.ISessionController;
 
@@ -27,11 +28,11 @@ public class ActivatedSession implements AutoCloseable {
     }
 
     public ActivatedSession(License license) {
-        this(license, null);
+        this(license, null, null);
     }
 
-    public ActivatedSession(License license, UserInfo userInfo) {
-        Session session = new Session(license, null, null, userInfo, null);
+    public ActivatedSession(License license, User user, UserInfo userInfo) {
+        Session session = new Session(license, user, null, userInfo, null);
         ISessionController controller = (ISessionController) Proxy.newProxyInstance(
                 ISessionController.class.getClassLoader(), new Class<?>[] { ISessionController.class },
                 (proxy, method, args) -> switch (method.getName()) {

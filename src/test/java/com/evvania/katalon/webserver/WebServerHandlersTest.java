@@ -27,15 +27,20 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.event.EventHandler;
 
 import com.evvania.katalon.ai.core.dto.StudioAssistChangeChatModeRequest;
 import com.evvania.katalon.ai.core.dto.StudioAssistSettingRequest;
 import com.evvania.katalon.ai.core.dto.StudioAssistToolCallRequest;
+import com.evvania.katalon.application.ApplicationStarter;
+import com.evvania.katalon.application.utils.ApplicationContext;
 import com.evvania.katalon.application.utils.ApplicationInfo;
 import com.evvania.katalon.application.utils.VersionUtil;
 import com.evvania.katalon.composer.testops.service.AnalyticsSettingStore;
 import com.evvania.katalon.controller.ProjectController;
+import com.evvania.katalon.core.application.WorkbenchApplicationStarter;
 import com.evvania.katalon.core.util.ApplicationEdition;
 import com.evvania.katalon.discovery.core.model.ServerType;
 import com.evvania.katalon.discovery.core.services.IDiscoveryController;
@@ -45,6 +50,10 @@ import com.evvania.katalon.dal.fileservice.FileServiceConstant;
 import com.evvania.katalon.entity.project.ProjectEntity;
 import com.evvania.katalon.entity.project.ProjectType;
 import com.evvania.katalon.execution.util.EmailTemplateUtil;
+import com.evvania.katalon.session.core.model.License;
+import com.evvania.katalon.session.core.model.LicenseType;
+import com.evvania.katalon.session.core.model.User;
+import com.evvania.katalon.tests.ActivatedSession;
 import com.evvania.katalon.tests.Ui;
 import com.evvania.katalon.webserver.constants.WebServerConstant;
 import com.evvania.katalon.webserver.handlers.KatalonActionHandler;
@@ -113,6 +122,23 @@ public class WebServerHandlersTest {
 
         assertEquals(500, get("api/info?info=NO_SUCH_INFO").statusCode());
         assertEquals(500, get("api/info").statusCode());
+    }
+
+    @Test
+    public void theActivatedUserReachesTheLicenseAndTheProfile() throws Exception {
+        BundleContext context = FrameworkUtil.getBundle(WebServerHandlersTest.class).getBundleContext();
+        WorkbenchApplicationStarter starter = (WorkbenchApplicationStarter) context
+                .getService(context.getServiceReference(ApplicationStarter.class));
+        License trial = new License(LicenseType.TRIAL, null, null, false, System.currentTimeMillis() / 1000 + 86400);
+        try (ActivatedSession session = new ActivatedSession(trial, new User("tryer@example.com", "Tryer"), null)) {
+            assertTrue(starter.checkActivation());
+            HttpResponse<String> license = get("api/info?info=LICENSE");
+            assertEquals(200, license.statusCode());
+            assertTrue(license.body().contains("\"type\":\"TRIAL\"") && license.body().contains("expirationDate"));
+            assertTrue(get("api/info?info=USER_PROFILE").body().contains("\"email\":\"tryer@example.com\""));
+        } finally {
+            ApplicationContext.getInstance().setUserEmail(null);
+        }
     }
 
     @Test

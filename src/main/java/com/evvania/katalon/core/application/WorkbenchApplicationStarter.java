@@ -3,6 +3,7 @@ package com.evvania.katalon.core.application;
 import com.evvania.katalon.activation.dialog.AuthenRequestOptions;
 import com.evvania.katalon.activation.dialog.ModernActivationDialog;
 import com.evvania.katalon.application.ApplicationStarter;
+import com.evvania.katalon.application.utils.ApplicationContext;
 import com.evvania.katalon.composer.helpers.AuthenticationController;
 import com.evvania.katalon.discovery.core.services.IDiscoveryController;
 import com.evvania.katalon.session.core.services.ISessionController;
@@ -34,7 +35,10 @@ public class WorkbenchApplicationStarter implements ApplicationStarter {
     public WorkbenchApplicationStarter() {
         // a request for sign-in (e.g. the account menu's "Log in") opens the activation dialog
         AuthenticationController.getInstance().onAuthenticationRequested(
-                options -> Display.getDefault().syncExec(() -> openActivationDialog(options)));
+                options -> Display.getDefault().syncExec(() -> {
+                    openActivationDialog(options);
+                    takeSession(getContext().get(ISessionController.class));
+                }));
     }
 
     @Override
@@ -71,6 +75,18 @@ public class WorkbenchApplicationStarter implements ApplicationStarter {
         ISessionController sessionController = getContext().get(ISessionController.class);
         if (!sessionController.isActivated()) {
             openActivationDialog(null);
+        }
+        return takeSession(sessionController);
+    }
+
+    /**
+     * Hands the user of an activated session on to the {@link ApplicationContext}.
+     * 
+     * @return whether the program is activated
+     */
+    private static boolean takeSession(ISessionController sessionController) {
+        if (sessionController.isActivated()) {
+            ApplicationContext.getInstance().setSession(sessionController.getSession());
         }
         return sessionController.isActivated();
     }

@@ -22,18 +22,14 @@ import com.evvania.katalon.core.util.ApplicationEdition;
 import com.evvania.katalon.discovery.core.services.IDiscoveryController;
 import com.evvania.katalon.machine.utils.MachineUtil;
 import com.evvania.katalon.session.core.model.RememberMeOption;
-import com.evvania.katalon.session.core.model.Session;
 import com.evvania.katalon.session.core.services.ISessionController;
 import com.evvania.katalon.session.core.services.ISessionService;
 import com.evvania.katalon.webserver.WebViewController;
 import com.katalon.platform.api.network.ApplicationProxyPreference.ProxyOption;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Dictionary;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -58,9 +54,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceRegistration;
 
 /**
  * The activation gate and its dialogs, driven as a user would: the dialog opens on the UI thread, a
@@ -103,14 +97,6 @@ public class ActivationTest {
         });
         assertFalse(passed.get());
         assertFalse(sessionController.isActivated());
-
-        // an activated session (set up by this test) goes on without the dialog
-        ServiceRegistration<ISessionController> activated = registerActivatedSession();
-        try {
-            assertTrue(starter().checkActivation());
-        } finally {
-            activated.unregister();
-        }
     }
 
     @Test
@@ -295,19 +281,6 @@ public class ActivationTest {
     private WorkbenchApplicationStarter starter() {
         return (WorkbenchApplicationStarter) bundleContext
                 .getService(bundleContext.getServiceReference(ApplicationStarter.class));
-    }
-
-    private ServiceRegistration<ISessionController> registerActivatedSession() {
-        Session session = new Session();
-        ISessionController activated = (ISessionController) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ISessionController.class }, (proxy, method, args) -> switch (method.getName()) {
-                    case "isActivated" -> true;
-                    case "getSession" -> session;
-                    default -> null;
-                });
-        Dictionary<String, Object> properties = new Hashtable<>();
-        properties.put(Constants.SERVICE_RANKING, 100);
-        return bundleContext.registerService(ISessionController.class, activated, properties);
     }
 
     // ---- driving the UI

@@ -33,7 +33,7 @@ class TestSessionController implements ISessionController {
     boolean deactivated;
 
     TestSessionController(LicenseType licenseType) {
-        session = new Session(new License(licenseType, "KSE", "tier", false, null), new User("tester@mail.test"),
+        session = new Session(new License(licenseType, "KSE", "tier", false, null), new User("tester@mail.test", "Tester"),
                 new Account(7L, "account-uuid", "Test Account", "test-account"), new UserInfo(List.of()), null);
     }
 

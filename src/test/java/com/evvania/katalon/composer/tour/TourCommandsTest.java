@@ -194,7 +194,7 @@ public class TourCommandsTest {
     @Test
     public void analyzeTourWithoutIntegrationIntegratesTheProjectInTestOpsAndRecordsCompletion() throws Exception {
         session.close();
-        session = new ActivatedSession(new License(LicenseType.ENTERPRISE, null, null, false, null),
+        session = new ActivatedSession(new License(LicenseType.ENTERPRISE, null, null, false, null), null,
                 new UserInfo(List.of(new Organization(5L, "Organization", null, null, null))));
         Projects.open(ProjectType.WEBUI);
         assertFalse(AnalyticsSettingStore.getStore().isIntegrationEnabled());

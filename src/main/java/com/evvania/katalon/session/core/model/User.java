@@ -7,11 +7,18 @@ public class User {
 
     private String email;
 
-    public User(String email) {
+    private String firstName;
+
+    public User(String email, String firstName) {
         this.email = email;
+        this.firstName = firstName;
     }
 
     public String getEmail() {
         return email;
+    }
+
+    public String getFirstName() {
+        return firstName;
     }
 }
