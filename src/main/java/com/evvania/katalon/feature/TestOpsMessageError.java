@@ -1,7 +1,5 @@
 package com.evvania.katalon.feature;
 
-import com.evvania.katalon.testops.core.model.exception.AnalyticsApiException;
-
 /**
  * Error answer of a TestOps request, as the start page reads it.
  */
@@ -9,7 +7,8 @@ public class TestOpsMessageError {
 
     private String message;
 
-    private AnalyticsApiException exception;
+    /** Kept out of the JSON answer: Gson cannot read an exception's JDK fields. */
+    private transient Exception exception;
 
     private boolean hasError;
 
@@ -21,7 +20,7 @@ public class TestOpsMessageError {
         this.message = message;
     }
 
-    public void setException(AnalyticsApiException exception) {
+    public void setException(Exception exception) {
         this.exception = exception;
     }
 

@@ -3,12 +3,17 @@ package com.evvania.katalon.webserver;
 import static com.evvania.katalon.webserver.WebServerTest.get;
 import static com.evvania.katalon.webserver.WebServerTest.request;
 import static com.evvania.katalon.webserver.WebServerTest.send;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Composite;
@@ -57,7 +64,9 @@ import com.evvania.katalon.tests.ActivatedSession;
 import com.evvania.katalon.tests.Ui;
 import com.evvania.katalon.webserver.constants.WebServerConstant;
 import com.evvania.katalon.webserver.handlers.KatalonActionHandler;
+import com.evvania.katalon.webserver.handlers.RemoteFileHandler;
 import com.katalon.tracking.service.RecordingTrackingService;
+import com.sun.net.httpserver.HttpServer;
 
 public class WebServerHandlersTest {
     private final IEventBroker eventBroker = PlatformUI.getWorkbench().getService(IEventBroker.class);
@@ -228,6 +237,34 @@ public class WebServerHandlersTest {
         HttpResponse<String> missing = get("marketing/no-such-file.css");
         assertEquals(404, missing.statusCode());
         assertEquals(WebServerConstant.MSG_CAN_NOT_LOAD_RESOURCE, missing.body());
+
+        // a binary file comes byte for byte, here from a remote host that serves every byte value
+        byte[] image = new byte[256];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) i;
+        }
+        HttpServer remote = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        remote.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.close();
+        });
+        HttpServer local = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        RemoteFileHandler handler = ContextInjectionFactory.make(RemoteFileHandler.class,
+                PlatformUI.getWorkbench().getService(IEclipseContext.class));
+        handler.setRemoteUrl(URI.create("http://127.0.0.1:" + remote.getAddress().getPort()).toURL());
+        local.createContext("/marketing/", handler);
+        remote.start();
+        local.start();
+        try {
+            HttpResponse<byte[]> file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                    "http://127.0.0.1:" + local.getAddress().getPort() + "/marketing/logo.png")).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            assertArrayEquals(image, file.body());
+        } finally {
+            remote.stop(0);
+            local.stop(0);
+        }
     }
 
     @Test

@@ -114,6 +114,9 @@ public class LicenseServerDialog extends BaseModernDialog {
             // username is trimmed but the password is passed exactly as typed.
             String username = StringUtils.trim(usernameInput.getText());
             String password = passwordInput.getText();
+            // Blocked here on the UI thread, so a second submit finds the button disabled before
+            // the sign-in thread runs.
+            blockUI(true);
             // Running sign-in off the UI thread keeps the dialog responsive during discovery and
             // activation calls.
             new Thread(() -> signIn(username, password)).start();

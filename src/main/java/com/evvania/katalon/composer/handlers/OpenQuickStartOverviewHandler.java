@@ -73,10 +73,9 @@ public class OpenQuickStartOverviewHandler {
          */
         if (prevTour == QuickStartTourType.BDD_TESTING_STEP_DEFINITION
                 || prevTour == QuickStartTourType.BDD_TESTING_FEATURE_FILE) {
-                // The flag is sent as the literal "false".
                 query = MessageFormat.format(
                         "tour_type={0}&next_tour={1}&prev_tour={2}&completed_tours={3}&ignore_congratulation={4}",
-                        tourTypeName, nextTourName, prevTourName, completedTours, false);
+                        tourTypeName, nextTourName, prevTourName, completedTours, true);
         } else {
             query = MessageFormat.format("tour_type={0}&next_tour={1}&prev_tour={2}&completed_tours={3}", tourTypeName,
                     nextTourName, prevTourName, completedTours);

@@ -101,19 +101,20 @@ public class OpenQuickStartPageHandler {
             switch (agreeCloneBDDSample) {
                 case 1:
                     boolean isSaved = partService.saveAll(true);
-                    TourUtil.setIsUsingBDDSampleProject(true);
                     if (!isSaved) {
                         /*
                          * Go back if user save nothing
                          */
                         return;
                     }
+                    TourUtil.setIsUsingBDDSampleProject(true);
                     try {
                         // The walkthrough opens only if cloning reports success. An exception is
-                        // logged and leaves cloneSuccess as set before.
+                        // logged and counts as a failure.
                         cloneSuccess = SampleProjectProvider.getInstance().createFirstBDDSampleProject();
                     } catch (Exception e) {
                         LogUtil.logError(e);
+                        cloneSuccess = false;
                     }
                     break;
                 case 0:

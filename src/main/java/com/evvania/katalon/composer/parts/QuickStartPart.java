@@ -130,7 +130,7 @@ public class QuickStartPart {
     }
 
     private void registerEventListeners(Composite parent) {
-        eventBroker.subscribe("QUICK_START/RELOAD", new EventHandler() {
+        EventHandler reloadHandler = new EventHandler() {
             @Override
             public void handleEvent(Event event) {
                 // SWT widgets may only be touched on the UI thread, and the broker may deliver on
@@ -144,7 +144,10 @@ public class QuickStartPart {
                     parent.layout(true, true);
                 });
             }
-        });
+        };
+        eventBroker.subscribe("QUICK_START/RELOAD", reloadHandler);
+        // Unsubscribed when the part is closed, so a closed part is neither kept nor rebuilt.
+        parent.addDisposeListener(event -> eventBroker.unsubscribe(reloadHandler));
     }
 
 }

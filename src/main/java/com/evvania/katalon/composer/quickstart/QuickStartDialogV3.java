@@ -160,8 +160,8 @@ public class QuickStartDialogV3 extends Dialog {
 
     private void centerDialog(Shell shell) {
         Rectangle parentBounds = getParentShell().getBounds();
-        int x = parentBounds.x + (parentBounds.width - dialogWidth) / 2;
-        int y = parentBounds.y + (parentBounds.height - dialogHeight) / 2;
+        int x = parentBounds.x + (parentBounds.width - ComponentUtil.applyScaleFactor(dialogWidth)) / 2;
+        int y = parentBounds.y + (parentBounds.height - ComponentUtil.applyScaleFactor(dialogHeight)) / 2;
         shell.setLocation(x, y);
     }
 

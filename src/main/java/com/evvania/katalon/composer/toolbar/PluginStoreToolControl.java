@@ -280,8 +280,7 @@ public class PluginStoreToolControl {
         List<Organization> organizations = userInfo != null && userInfo.getOrganizations() != null
                 ? userInfo.getOrganizations()
                 : List.of();
-        // Filters only when the account has an id or uuid. Otherwise matchesAccount would pair two
-        // nulls and could pick an unrelated organization.
+        // Filters only when the account has an id or uuid, the keys that matchesAccount compares.
         if (account != null && (account.getId() != null || StringUtils.isNotBlank(account.getUuid()))) {
             return organizations.stream().filter(organization -> matchesAccount(organization, account)).findFirst()
                     .orElse(null);
@@ -293,9 +292,10 @@ public class PluginStoreToolControl {
     }
 
     private boolean matchesAccount(Organization organization, Account account) {
-        // Either key is enough to match. Both checks treat two nulls as equal.
-        return Objects.equals(organization.getAccountId(), account.getId())
-                || StringUtils.equals(organization.getAccountUuid(), account.getUuid());
+        // Either key is enough to match, but only a key the account has: two nulls do not match.
+        return account.getId() != null && Objects.equals(organization.getAccountId(), account.getId())
+                || StringUtils.isNotBlank(account.getUuid())
+                        && StringUtils.equals(organization.getAccountUuid(), account.getUuid());
     }
 
     private String getOrganizationDisplayText(Organization organization) {

@@ -7,6 +7,7 @@ import com.evvania.katalon.application.utils.LicenseUtil;
 import com.evvania.katalon.composer.components.event.EventBrokerSingleton;
 import com.evvania.katalon.composer.components.impl.overlay.HighlightOverlay;
 import com.evvania.katalon.composer.components.impl.tree.FolderTreeEntity;
+import com.evvania.katalon.composer.components.log.LoggerSingleton;
 import com.evvania.katalon.composer.components.services.UISynchronizeService;
 import com.evvania.katalon.composer.components.util.ComponentEventUtil;
 import com.evvania.katalon.composer.components.util.ComponentFinder;
@@ -67,8 +68,10 @@ public class BDDTestingRunTourHandler {
             KatalonTour tour = new KatalonTour(QuickStartTourType.BDD_TESTING_ADDING_TO_TEST_CASE);
 
             // Opens the sample test case and expands the explorer before the steps are built and
-            // the tour starts.
-            beforeStartTour();
+            // the tour starts. Without the sample test case or its folder the tour does not start.
+            if (!beforeStartTour()) {
+                return;
+            }
 
             addStep1ViewTestCaseFolder(tour, "introduce-test-case-folder",
                     "To create a new test case, in the [Test Cases] folder, right-click > [New] > [Test case].\r\n\n"
@@ -281,7 +284,7 @@ public class BDDTestingRunTourHandler {
         createStep(webTestingTour, stepInfo);
     }
 
-    private void beforeStartTour() {
+    private boolean beforeStartTour() {
         eventBroker = EventBrokerSingleton.getInstance().getEventBroker();
         // Collapses the explorer first so that the later expansion shows only the path to the
         // sample test case.
@@ -291,8 +294,10 @@ public class BDDTestingRunTourHandler {
             openTestCase();
             expandTrees();
         } catch (Exception e) {
-            e.printStackTrace();
+            LoggerSingleton.logError(e);
+            return false;
         }
+        return true;
     }
     
     private void openTestCase() throws ControllerException {

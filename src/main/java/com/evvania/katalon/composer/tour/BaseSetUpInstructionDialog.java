@@ -16,6 +16,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -188,19 +189,24 @@ public class BaseSetUpInstructionDialog extends AbstractDialog {
 
     @Override
     public boolean close() {
-        // Opens a new instance of the runtime subclass before closing this one. That subclass
+        // Closes this one, then opens a new instance of the runtime subclass from the event loop,
+        // so the old shell is gone and its open does not nest inside this close. That subclass
         // needs a public (Shell) constructor; otherwise the error is logged and nothing reopens.
         // The new dialog will reopen again whenever shouldReopen still returns true.
-        if (shouldReopen()) {
-            try {
-                BaseSetUpInstructionDialog clone = getClass().getConstructor(Shell.class)
-                        .newInstance(getParentShell());
-                clone.open();
-            } catch (InstantiationException | IllegalAccessException | IllegalArgumentException
-                    | InvocationTargetException | NoSuchMethodException | SecurityException error) {
-                LoggerSingleton.logError(error);
-            }
+        boolean reopen = shouldReopen();
+        boolean closed = super.close();
+        if (reopen) {
+            Display.getCurrent().asyncExec(() -> {
+                try {
+                    BaseSetUpInstructionDialog clone = getClass().getConstructor(Shell.class)
+                            .newInstance(getParentShell());
+                    clone.open();
+                } catch (InstantiationException | IllegalAccessException | IllegalArgumentException
+                        | InvocationTargetException | NoSuchMethodException | SecurityException error) {
+                    LoggerSingleton.logError(error);
+                }
+            });
         }
-        return super.close();
+        return closed;
     }
 }

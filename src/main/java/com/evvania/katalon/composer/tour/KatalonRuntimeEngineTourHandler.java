@@ -281,7 +281,7 @@ public class KatalonRuntimeEngineTourHandler {
                     setInTour.invoke(generateCommandBuilderDialog, true);
                 }
             } catch (Exception e) {
-            	
+                LoggerSingleton.logError(e);
             }
         };
         stepInfo.targetFinder = shell -> {

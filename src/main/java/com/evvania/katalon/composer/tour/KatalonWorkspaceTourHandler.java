@@ -112,7 +112,10 @@ public class KatalonWorkspaceTourHandler {
             // its own part.
             overlay.removeAll();
 
-            overlay.add(testExplorer.getParent());
+            // A part the user has closed is not found, and then nothing is highlighted.
+            if (testExplorer != null) {
+                overlay.add(testExplorer.getParent());
+            }
         });
     }
 
@@ -124,7 +127,9 @@ public class KatalonWorkspaceTourHandler {
 
             overlay.removeAll();
 
-            overlay.add(quickStart.getParent());
+            if (quickStart != null) {
+                overlay.add(quickStart.getParent());
+            }
         });
     }
 
@@ -137,7 +142,9 @@ public class KatalonWorkspaceTourHandler {
 
             overlay.removeAll();
 
-            overlay.add(selfHealingInsights.getParent());
+            if (selfHealingInsights != null) {
+                overlay.add(selfHealingInsights.getParent());
+            }
         });
     }
 

@@ -126,11 +126,11 @@ public class TutorialCollection {
     }
 
     /**
-     * True when no tutorial is unread, so an empty list counts as completed.
+     * True when no tutorial is unread, so an empty or unset list counts as completed.
      */
     public boolean isCompleted(ProjectType projectType) {
         List<Tutorial> tutorials = getTutorialsByProjectType(projectType);
-        return !tutorials.stream().filter(t -> t.isRead() == false).findAny().isPresent();
+        return tutorials == null || !tutorials.stream().filter(t -> t.isRead() == false).findAny().isPresent();
     }
 
     @SuppressWarnings("unchecked")
@@ -182,6 +182,10 @@ public class TutorialCollection {
         for (ProjectType projectType : ProjectType.values()) {
             List<Tutorial> tutorials = newCollection.getTutorialsByProjectType(projectType);
             List<Tutorial> storedTutorials = storedCollection.getTutorialsByProjectType(projectType);
+            // A list unset on either side has nothing to carry over.
+            if (tutorials == null || storedTutorials == null) {
+                continue;
+            }
             // Matching uses Tutorial.equals through indexOf. Tutorials missing from the stored
             // list keep their remote flag, and matched ones become read only if the stored copy is
             // read.

@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +70,7 @@ public class RemoteFileHandler extends CustomHttpHandler {
             // caught here and leave this method.
             HttpResponse res = getResource(req, headers);
 
-            content = res.getBody().getBytes(StandardCharsets.UTF_8);
+            content = res.getBody();
 
             // Remote headers are copied onto the reply before it is sent.
             for (Map.Entry<String, String> header : res.getHeaders()) {

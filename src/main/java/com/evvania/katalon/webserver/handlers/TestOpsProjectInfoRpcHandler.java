@@ -10,7 +10,6 @@ import com.evvania.katalon.testops.core.model.exception.AnalyticsApiException;
 import com.evvania.katalon.testops.core.services.ITestOpsController;
 
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * Serves start-page RPC calls from the embedded browser with TestOps data for the project held in
@@ -36,23 +35,23 @@ public class TestOpsProjectInfoRpcHandler {
     }
 
     /**
-     * Only AnalyticsApiException becomes an RPC error reply. Any other exception propagates out of
-     * this method and no reply is sent for that requestId.
+     * An AnalyticsApiException or any runtime exception, e.g. from a missing TestOps project,
+     * becomes an RPC error reply, so the page's call never waits without an answer.
      */
     private void handleRpcRequest(String requestId, Browser browser, ThrowingSupplier action) {
         try {
             Object result = action.get();
             browserFunctionBridge.sendRpcResponse(browser, requestId, result);
-        } catch (AnalyticsApiException error) {
+        } catch (AnalyticsApiException | RuntimeException error) {
             handleError(browser, requestId, error);
         }
     }
 
     /**
-     * The error reply carries hasError=true, the message and the exception, under the same
-     * requestId so the page can match it to its call.
+     * The error reply carries hasError=true and the message (the exception goes to the log), under
+     * the same requestId so the page can match it to its call.
      */
-    private void handleError(Browser browser, String requestId, AnalyticsApiException error) {
+    private void handleError(Browser browser, String requestId, Exception error) {
         LogUtil.logError(error);
         TestOpsMessageError testOpsMessageError = new TestOpsMessageError();
         testOpsMessageError.setMessage(error.getMessage());
@@ -69,7 +68,7 @@ public class TestOpsProjectInfoRpcHandler {
                 "startPageView.fetch3LatestExecutions",
                 String.class,
                 Map.class,
-                (requestId, extraParams) -> Executors.newSingleThreadExecutor().submit(() -> {
+                (requestId, extraParams) -> Thread.ofVirtual().start(() -> {
                     handleFetch3LatestExecutions(requestId, extraParams, browser);
                 })
         );
@@ -78,7 +77,7 @@ public class TestOpsProjectInfoRpcHandler {
                 "startPageView.fetchProjectStatisticsThisWeek",
                 String.class,
                 Map.class,
-                (requestId, extraParams) -> Executors.newSingleThreadExecutor().submit(
+                (requestId, extraParams) -> Thread.ofVirtual().start(
                         () -> handleFetchProjectStatisticsThisWeek(requestId, extraParams, browser))
         );
 
@@ -86,7 +85,7 @@ public class TestOpsProjectInfoRpcHandler {
                 "startPageView.fetchTotalExecutionsStatisticsThisWeek",
                 String.class,
                 Map.class,
-                (requestId, extraParams) -> Executors.newSingleThreadExecutor().submit(
+                (requestId, extraParams) -> Thread.ofVirtual().start(
                         () -> handleFetchTotalExecutionsStatisticsThisWeek(requestId, extraParams, browser))
         );
 
@@ -94,7 +93,7 @@ public class TestOpsProjectInfoRpcHandler {
                 "startPageView.fetch6LatestExecutionsTestSuite",
                 String.class,
                 Map.class,
-                (requestId, extraParams) -> Executors.newSingleThreadExecutor().submit(
+                (requestId, extraParams) -> Thread.ofVirtual().start(
                     () -> handleFetch6LatestExecutionsOfTestSuite(requestId, extraParams, browser)
                 )
         );

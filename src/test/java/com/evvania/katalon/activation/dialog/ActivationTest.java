@@ -179,20 +179,16 @@ public class ActivationTest {
     public void browserSignInGetsACodeAndTokenButActivationIsRefused() throws Exception {
         run(() -> WorkbenchApplicationStarter.openActivationDialog(null), () -> {
             Shell dialog = waitForShell(shell -> shell.getData() instanceof ModernActivationDialog);
-            press(find(dialog, Canvas.class, withCanvasText("Log in from Browser")));
-            AtomicReference<LoginBrowserDialog> login = new AtomicReference<>();
-            waitUntil(() -> onUi(() -> {
-                for (Shell shell : display.getShells()) {
-                    if (shell.getData() instanceof LoginBrowserDialog loginDialog
-                            && loginDialog.browser.getText().contains("Sign in")) {
-                        login.set(loginDialog);
-                        return true;
-                    }
-                }
-                return false;
-            }));
+            // Cancel in the sign-in page's dialog closes it as cancelled
+            LoginBrowserDialog cancelled = openLoginBrowserDialog(dialog);
+            Label cancel = find(cancelled.getShell(), Label.class, withText(Label.class, "Cancel"));
+            display.asyncExec(() -> cancel.notifyListeners(SWT.MouseUp, new Event()));
+            waitUntil(() -> onUi(() -> cancelled.getShell() == null));
+            assertEquals(Dialog.CANCEL, cancelled.getReturnCode());
+
+            LoginBrowserDialog login = openLoginBrowserDialog(dialog);
             // the user signs in on the sign-in page, which redirects to the redirect URI with a code
-            onUi(() -> login.get().browser.execute("document.querySelector('button[value=LOGIN]').click()"));
+            onUi(() -> login.browser.execute("document.querySelector('button[value=LOGIN]').click()"));
             waitForText(dialog, "Activation refused");
             exit(dialog);
         });
@@ -326,6 +322,25 @@ public class ActivationTest {
 
     private interface ThrowingRunnable {
         void run() throws Exception;
+    }
+
+    /** "Log in from Browser", once the dialog is unblocked; the sign-in page's dialog once it shows the page. */
+    private LoginBrowserDialog openLoginBrowserDialog(Shell dialog) throws Exception {
+        Canvas logIn = find(dialog, Canvas.class, withCanvasText("Log in from Browser"));
+        waitUntil(() -> onUi(logIn::isEnabled));
+        press(logIn);
+        AtomicReference<LoginBrowserDialog> login = new AtomicReference<>();
+        waitUntil(() -> onUi(() -> {
+            for (Shell shell : display.getShells()) {
+                if (shell.getData() instanceof LoginBrowserDialog loginDialog
+                        && loginDialog.browser.getText().contains("Sign in")) {
+                    login.set(loginDialog);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return login.get();
     }
 
     /** X on the dialog, then "Exit Application" in the confirmation. */

@@ -17,6 +17,7 @@ import com.evvania.katalon.composer.handlers.OpenQuickStartPageHandler;
 import com.evvania.katalon.composer.helpers.PartHelper;
 import com.evvania.katalon.composer.project.template.SampleProjectProvider;
 import com.evvania.katalon.controller.ProjectController;
+import com.evvania.katalon.entity.project.ProjectType;
 import com.evvania.katalon.execution.launcher.manager.LauncherManager;
 import com.evvania.katalon.session.core.model.LicenseType;
 import com.evvania.katalon.tests.ActivatedSession;
@@ -124,6 +125,19 @@ public class IdeToursTest {
     public void workspaceTourHighlightsTheToolbarExplorerWalkthroughAndResultArea() throws Exception {
         openBddSample();
         new OpenQuickStartPageHandler().execute(QuickStartTourType.BDD_TESTING);
+        runWorkspaceTourToItsEnd();
+
+        // with the Tests Explorer closed, its step highlights nothing and the tour goes on
+        MPart explorer = PartHelper.findPart("com.evvania.katalon.part.explorer");
+        PartHelper.hidePart(explorer);
+        try {
+            runWorkspaceTourToItsEnd();
+        } finally {
+            PartHelper.showPart(explorer);
+        }
+    }
+
+    private void runWorkspaceTourToItsEnd() {
         execute("com.evvania.katalon.command.tour.katalonWorkspace");
         Ui.waitUntil(() -> overlay() != null && overlay().isVisible());
         HighlightOverlay overlay = overlay();
@@ -178,6 +192,16 @@ public class IdeToursTest {
         menu.setVisible(false);
         next(popover);
         assertFinished(QuickStartTourType.BDD_TESTING_ADDING_TO_TEST_CASE);
+    }
+
+    @Test
+    public void runTourDoesNotStartWithoutTheSampleTestCase() throws Exception {
+        Projects.open(ProjectType.WEBUI);
+        execute("com.evvania.katalon.command.tour.bddRun");
+        spin(1000);
+        for (Shell shell : Display.getCurrent().getShells()) {
+            assertFalse(shell instanceof GuidingPopover || shell instanceof HighlightOverlay, shell.toString());
+        }
     }
 
     private static void assertFinished(QuickStartTourType tourType) {

@@ -91,7 +91,11 @@ public class TutorialPartTest {
         Projects.open(ProjectType.MOBILE);
         TutorialCollection collection = TutorialCollection.syncWithRemote(user);
         collection.getMobileTutorials().forEach(tutorial -> tutorial.setRead(true));
+        // a list missing from the stored collection: the others are still carried over, and it counts as completed
+        collection.setDesktopTutorials(null);
         TutorialPreferenceStore.saveTutorialCollection(collection);
+        assertTrue(TutorialCollection.syncWithRemote(user).getMobileTutorials().get(0).isRead());
+        assertTrue(collection.isCompleted(ProjectType.DESKTOP));
 
         assertTrue(runTutorialsCommand("MOBILE", "TRUE"));
 

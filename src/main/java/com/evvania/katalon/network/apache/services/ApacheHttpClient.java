@@ -66,11 +66,9 @@ public class ApacheHttpClient implements IHttpClient {
         try (CloseableHttpClient client = newClient(options.getProxy());
                 CloseableHttpResponse response = client.execute(request)) {
             int statusCode = response.getStatusLine().getStatusCode();
-            String body = response.getEntity() != null
-                    ? EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8)
-                    : "";
+            byte[] body = response.getEntity() != null ? EntityUtils.toByteArray(response.getEntity()) : new byte[0];
             if (statusCode >= 400) {
-                throw new ResponseErrorException(statusCode, body);
+                throw new ResponseErrorException(statusCode, new String(body, StandardCharsets.UTF_8));
             }
             List<Map.Entry<String, String>> headers = new ArrayList<>();
             for (Header header : response.getAllHeaders()) {

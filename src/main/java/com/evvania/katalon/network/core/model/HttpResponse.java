@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Status, headers and body of an answer.
+ * Status, headers and body (its bytes as sent) of an answer.
  */
 public class HttpResponse {
 
@@ -12,9 +12,9 @@ public class HttpResponse {
 
     private final List<Map.Entry<String, String>> headers;
 
-    private final String body;
+    private final byte[] body;
 
-    public HttpResponse(int statusCode, List<Map.Entry<String, String>> headers, String body) {
+    public HttpResponse(int statusCode, List<Map.Entry<String, String>> headers, byte[] body) {
         this.statusCode = statusCode;
         this.headers = headers;
         this.body = body;
@@ -28,7 +28,7 @@ public class HttpResponse {
         return headers;
     }
 
-    public String getBody() {
+    public byte[] getBody() {
         return body;
     }
 }
