@@ -106,7 +106,7 @@ public class LoginBrowserDialog extends BaseModernDialog {
                 .text("Cancel ")
                 .fontSize(10)
                 .cursorPointer()
-                .onClick(event -> cancelPressed())
+                .onClick(event -> close())
                 .build();
     }
 

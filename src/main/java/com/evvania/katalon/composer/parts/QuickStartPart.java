@@ -130,7 +130,7 @@ public class QuickStartPart {
     }
 
     private void registerEventListeners(Composite parent) {
-        EventHandler reloadHandler = new EventHandler() {
+        eventBroker.subscribe("QUICK_START/RELOAD", new EventHandler() {
             @Override
             public void handleEvent(Event event) {
                 // SWT widgets may only be touched on the UI thread, and the broker may deliver on
@@ -144,10 +144,7 @@ public class QuickStartPart {
                     parent.layout(true, true);
                 });
             }
-        };
-        eventBroker.subscribe("QUICK_START/RELOAD", reloadHandler);
-        // Unsubscribed when the part is closed, so a closed part is neither kept nor rebuilt.
-        parent.addDisposeListener(event -> eventBroker.unsubscribe(reloadHandler));
+        });
     }
 
 }

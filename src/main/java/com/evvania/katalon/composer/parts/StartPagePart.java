@@ -13,7 +13,6 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.osgi.service.event.EventHandler;
 
 /**
  * The start page, shown in the editor stack from the program's start: the licence banner (once the program is
@@ -46,13 +45,10 @@ public class StartPagePart {
                 .url(WebViewController.getInstance().getPage(START_PAGE))
                 .defaultBrowserConfig()
                 .build();
-        EventHandler reloadHandler = event -> browser.getDisplay().asyncExec(() -> {
+        eventBroker.subscribe("START_PAGE/RELOAD", event -> browser.getDisplay().asyncExec(() -> {
             if (!browser.isDisposed()) {
                 browser.refresh();
             }
-        });
-        eventBroker.subscribe("START_PAGE/RELOAD", reloadHandler);
-        // Unsubscribed when the part is closed, so a closed part is neither kept nor refreshed.
-        parent.addDisposeListener(event -> eventBroker.unsubscribe(reloadHandler));
+        }));
     }
 }

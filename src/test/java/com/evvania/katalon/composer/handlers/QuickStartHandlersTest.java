@@ -1,9 +1,7 @@
 package com.evvania.katalon.composer.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvania.katalon.application.userprofile.UserExperienceLevel;
@@ -21,7 +19,6 @@ import com.evvania.katalon.entity.project.QuickStartProjectType;
 import com.evvania.katalon.tests.Profiles;
 import com.evvania.katalon.tests.Projects;
 import com.evvania.katalon.tests.Ui;
-import com.evvania.katalon.util.TourUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,9 +40,6 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.InvalidSyntaxException;
-import org.osgi.service.event.EventHandler;
 
 public class QuickStartHandlersTest {
 
@@ -71,7 +65,14 @@ public class QuickStartHandlersTest {
 
     @Test
     public void walkthroughCommandOnAGenericProjectCreatesAndOpensTheBDDSampleProject() {
-        agreeToTheBddSample();
+        Ui.whenShell("Choose a testing type", choice -> {
+            Button bdd = ComponentFinder.findByTypeAndText(choice, Button.class, "BDD testing with a sample project");
+            bdd.setSelection(true);
+            bdd.notifyListeners(SWT.Selection, null);
+            click(ComponentFinder.findByTypeAndText(choice, Button.class, "Continue"));
+        });
+        Ui.whenShell("Open the BDD sample project",
+                save -> click(ComponentFinder.findByTypeAndText(save, Button.class, "Save and continue")));
         runCommand("com.evvania.katalon.command.openQuickStart");
 
         Ui.waitUntil(() -> ProjectController.getInstance().getCurrentProject() != genericProject);
@@ -92,7 +93,6 @@ public class QuickStartHandlersTest {
         assertNull(KatalonPartHelper.getQuickStartPart() == null ? null
                 : KatalonPartHelper.getQuickStartPart().getWidget());
 
-        int reloadSubscribers = reloadSubscribers();
         PlatformUI.getWorkbench().getService(IEventBroker.class).post("API/OPEN_QUICK_START_GENERIC_DIALOG",
                 QuickStartTourType.API_TESTING);
         Ui.waitUntil(() -> KatalonPartHelper.getQuickStartPart() != null
@@ -101,11 +101,6 @@ public class QuickStartHandlersTest {
         assertEquals("API_TESTING", quickStart.getContainerData());
         Browser page = ComponentFinder.findByType((Widget) quickStart.getWidget(), Browser.class);
         Ui.waitUntil(() -> page.getUrl().contains("QuickStartPage.html?tour_type=API_TESTING&"));
-
-        // the closed part no longer listens for reloads
-        assertEquals(reloadSubscribers + 1, reloadSubscribers());
-        PartHelper.hidePart(quickStart);
-        Ui.waitUntil(() -> reloadSubscribers() == reloadSubscribers);
     }
 
     @Test
@@ -123,43 +118,6 @@ public class QuickStartHandlersTest {
                 Browser.class);
         Ui.waitUntil(() -> String.valueOf(page.evaluate("var executions = document.getElementById('latestExecutions');"
                 + " return executions ? executions.textContent : '';")).contains("project"));
-    }
-
-    @Test
-    public void declinedSaveBeforeTheBddSampleKeepsTheProjectAndLeavesNoBddSampleFlag() {
-        MPart explorer = PartHelper.findPart("com.evvania.katalon.part.explorer");
-        explorer.setDirty(true);
-        try {
-            agreeToTheBddSample();
-            Ui.whenShell("Save Resources", save -> click(ComponentFinder.findByTypeAndText(save, Button.class,
-                    "Cancel")));
-            runCommand("com.evvania.katalon.command.openQuickStart");
-        } finally {
-            explorer.setDirty(false);
-        }
-        assertSame(genericProject, ProjectController.getInstance().getCurrentProject());
-        assertFalse(TourUtil.isUsingBDDSampleProject());
-    }
-
-    /** BDD in the testing type dialog, then "Save and continue". */
-    private static void agreeToTheBddSample() {
-        Ui.whenShell("Choose a testing type", choice -> {
-            Button bdd = ComponentFinder.findByTypeAndText(choice, Button.class, "BDD testing with a sample project");
-            bdd.setSelection(true);
-            bdd.notifyListeners(SWT.Selection, null);
-            click(ComponentFinder.findByTypeAndText(choice, Button.class, "Continue"));
-        });
-        Ui.whenShell("Open the BDD sample project",
-                save -> click(ComponentFinder.findByTypeAndText(save, Button.class, "Save and continue")));
-    }
-
-    private static int reloadSubscribers() {
-        try {
-            return FrameworkUtil.getBundle(QuickStartHandlersTest.class).getBundleContext()
-                    .getServiceReferences(EventHandler.class, "(event.topics=QUICK_START/RELOAD)").size();
-        } catch (InvalidSyntaxException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

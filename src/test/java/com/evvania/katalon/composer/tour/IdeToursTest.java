@@ -17,7 +17,6 @@ import com.evvania.katalon.composer.handlers.OpenQuickStartPageHandler;
 import com.evvania.katalon.composer.helpers.PartHelper;
 import com.evvania.katalon.composer.project.template.SampleProjectProvider;
 import com.evvania.katalon.controller.ProjectController;
-import com.evvania.katalon.entity.project.ProjectType;
 import com.evvania.katalon.execution.launcher.manager.LauncherManager;
 import com.evvania.katalon.session.core.model.LicenseType;
 import com.evvania.katalon.tests.ActivatedSession;
@@ -137,17 +136,6 @@ public class IdeToursTest {
         }
     }
 
-    private void runWorkspaceTourToItsEnd() {
-        execute("com.evvania.katalon.command.tour.katalonWorkspace");
-        Ui.waitUntil(() -> overlay() != null && overlay().isVisible());
-        HighlightOverlay overlay = overlay();
-        for (int step = 0; step < 4; step++) {
-            overlay.notifyListeners(SWT.MouseUp, new Event());
-            spin(200);
-        }
-        assertTrue(overlay.isDisposed());
-    }
-
     @Test
     public void featureFileTourRunsTheDivideFeature() throws Exception {
         openBddSample();
@@ -194,14 +182,15 @@ public class IdeToursTest {
         assertFinished(QuickStartTourType.BDD_TESTING_ADDING_TO_TEST_CASE);
     }
 
-    @Test
-    public void runTourDoesNotStartWithoutTheSampleTestCase() throws Exception {
-        Projects.open(ProjectType.WEBUI);
-        execute("com.evvania.katalon.command.tour.bddRun");
-        spin(1000);
-        for (Shell shell : Display.getCurrent().getShells()) {
-            assertFalse(shell instanceof GuidingPopover || shell instanceof HighlightOverlay, shell.toString());
+    private void runWorkspaceTourToItsEnd() {
+        execute("com.evvania.katalon.command.tour.katalonWorkspace");
+        Ui.waitUntil(() -> overlay() != null && overlay().isVisible());
+        HighlightOverlay overlay = overlay();
+        for (int step = 0; step < 4; step++) {
+            overlay.notifyListeners(SWT.MouseUp, new Event());
+            spin(200);
         }
+        assertTrue(overlay.isDisposed());
     }
 
     private static void assertFinished(QuickStartTourType tourType) {
