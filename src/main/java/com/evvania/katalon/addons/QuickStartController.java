@@ -403,8 +403,8 @@ public class QuickStartController {
         TutorialCollection tutorialCollection = TutorialCollection.syncWithRemote(userEmail);
         List<Tutorial> tutorials = tutorialCollection.getTutorialsByProjectType(projectType);
         // The count is capped by the list size; for example, numSkip 2 with one tutorial marks
-        // only that one.
-        for (int i = 0; i < numSkip && i < tutorials.size(); i++) {
+        // only that one. An unset list marks nothing.
+        for (int i = 0; tutorials != null && i < numSkip && i < tutorials.size(); i++) {
             tutorials.get(i).setRead(true);
         }
         tutorialCollection.setTutorialsByProjectType(tutorials, projectType);
