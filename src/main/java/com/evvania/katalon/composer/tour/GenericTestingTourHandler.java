@@ -13,7 +13,6 @@ import com.evvania.katalon.util.TourEventBroker;
 import com.evvania.katalon.util.TourUtil;
 
 import org.eclipse.e4.core.di.annotations.Execute;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Starts a tour for the testing type picked in the dialog. Cancelling the BDD prompt or the save
@@ -25,7 +24,7 @@ public class GenericTestingTourHandler {
 		UISynchronizeService.asyncExec(() -> {
 			KatalonTour tour = new KatalonTour(QuickStartTourType.GENERIC_TESTING);
 
-			ChooseTestingTypeForGenericProjectDialog dialog = new ChooseTestingTypeForGenericProjectDialog(new Shell());
+			ChooseTestingTypeForGenericProjectDialog dialog = new ChooseTestingTypeForGenericProjectDialog(null);
 			if (dialog.open() == 1) {
 				QuickStartProjectType chosenTestingType = dialog.getChosenTestingType();
 				boolean cloneSuccess = true;
