@@ -27,10 +27,10 @@ public class KREUtil {
      * them.
      */
     public static void downloadKRE() {
-        String downloadKERLink = getDownloadKRELink();
+        String downloadKRELink = getDownloadKRELink();
 
-        if (StringUtils.isNotBlank(downloadKERLink)) {
-            ComponentUtil.triggerLink(downloadKERLink);
+        if (StringUtils.isNotBlank(downloadKRELink)) {
+            ComponentUtil.triggerLink(downloadKRELink);
         }
     }
 
@@ -38,22 +38,22 @@ public class KREUtil {
         String appVersion = ApplicationInfo.officialReleaseVersion();
 
         if (SystemUtils.IS_OS_WINDOWS) {
-            return getDonwloadKRELinkForWindows(appVersion);
+            return getDownloadKRELinkForWindows(appVersion);
         } else if (SystemUtils.IS_OS_MAC) {
-            return getDonwloadKRELinkForMac(appVersion);
+            return getDownloadKRELinkForMac(appVersion);
         } else if (SystemUtils.IS_OS_LINUX) {
-            return getDonwloadKRELinkForLinux(appVersion);
+            return getDownloadKRELinkForLinux(appVersion);
         }
 
         return null;
     }
 
-    private static String getDonwloadKRELinkForWindows(String appVersion) {
+    private static String getDownloadKRELinkForWindows(String appVersion) {
         // For version 9.0.0 the path ends in /9.0.0/Studio_Engine_Windows_64-9.0.0.zip.
         return String.format(KRE_DOWNLOAD_LINK_FOR_WINDOWS, appVersion, appVersion);
     }
 
-    private static String getDonwloadKRELinkForMac(String appVersion) {
+    private static String getDownloadKRELinkForMac(String appVersion) {
         // Architectures ending in "aarch64" get the Arm64 archive; every other Mac architecture
         // gets the default macOS archive.
         String template = SystemUtils.OS_ARCH.endsWith("aarch64")
@@ -62,7 +62,7 @@ public class KREUtil {
         return String.format(template, appVersion, appVersion);
     }
 
-    private static String getDonwloadKRELinkForLinux(String appVersion) {
+    private static String getDownloadKRELinkForLinux(String appVersion) {
         return String.format(KRE_DOWNLOAD_LINK_FOR_LINUX, appVersion, appVersion);
     }
 }

@@ -55,9 +55,7 @@ public class OpenEditorAction {
                 // part class makes this method return null.
                 Field groovyEditorField = testCasePartClazz.getDeclaredField("groovyEditor");
                 groovyEditorField.setAccessible(true);
-                Object groovyEditorInstance = groovyEditorField.get(testCaseModelPart.getObject());
-
-                GroovyEditor groovyEditor = (GroovyEditor) groovyEditorInstance;
+                GroovyEditor groovyEditor = (GroovyEditor) groovyEditorField.get(testCaseModelPart.getObject());
 
                 page.activate(groovyEditor);
 
@@ -92,9 +90,7 @@ public class OpenEditorAction {
                 // search inherited fields, so getSuperclass is required here.
                 Field groovyEditorField = testObjectPartClazz.getSuperclass().getDeclaredField("verificationScriptEditor");
                 groovyEditorField.setAccessible(true);
-                Object groovyEditorInstance = groovyEditorField.get(testObjectModelPart.getObject());
-
-                GroovyEditor groovyEditor = (GroovyEditor) groovyEditorInstance;
+                GroovyEditor groovyEditor = (GroovyEditor) groovyEditorField.get(testObjectModelPart.getObject());
 
                 page.activate(groovyEditor);
 
@@ -135,9 +131,7 @@ public class OpenEditorAction {
                 // so "groovyEditor" must be declared on that exact type.
                 Field groovyEditorField = scriptPartField.getType().getDeclaredField("groovyEditor");
                 groovyEditorField.setAccessible(true);
-                Object groovyEditorInstance = groovyEditorField.get(scriptFieldInstance);
-
-                GroovyEditor groovyEditor = (GroovyEditor) groovyEditorInstance;
+                GroovyEditor groovyEditor = (GroovyEditor) groovyEditorField.get(scriptFieldInstance);
 
                 page.activate(groovyEditor);
 

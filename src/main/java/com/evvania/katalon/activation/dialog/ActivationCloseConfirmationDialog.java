@@ -21,7 +21,7 @@ public class ActivationCloseConfirmationDialog extends BaseModernDialog {
 
     @Override
     protected void createContent(Composite container) {
-        Composite header = (Composite) ComponentBuilder.gridContainer(container)
+        Composite header = ComponentBuilder.gridContainer(container)
                 .marginBottom(applyZoom(20))
                 .gridSpacing(applyZoom(10))
                 .fillHorizontal()
@@ -39,12 +39,12 @@ public class ActivationCloseConfirmationDialog extends BaseModernDialog {
                 .fillHorizontal()
                 .build();
 
-        Composite footer = (Composite) ComponentBuilder.gridContainer(container)
+        Composite footer = ComponentBuilder.gridContainer(container)
                 .fillHorizontal()
                 .build();
 
         // Two equal-width columns keep both buttons the same width, aligned to the right.
-        Composite rightPart = (Composite) ComponentBuilder.gridContainer(footer, 2, true)
+        Composite rightPart = ComponentBuilder.gridContainer(footer, 2, true)
                 .gridSpacing(applyZoom(10))
                 .fillHorizontal()
                 .right()

@@ -166,8 +166,8 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
 
     @Override
     protected Point getInitialSize() {
-        // Simple mode fixes the width at 470; a height of -1 equals SWT.DEFAULT.
-        return options.isSimpleMode() ? new Point(470, -1) : super.getInitialSize();
+        // Simple mode fixes the width at 470 and leaves the height at SWT.DEFAULT.
+        return options.isSimpleMode() ? new Point(470, SWT.DEFAULT) : super.getInitialSize();
     }
 
     @Override
@@ -182,7 +182,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
 
     @Override
     protected void createContent(Composite container) {
-        Composite header = (Composite) ComponentBuilder.gridContainer(container)
+        Composite header = ComponentBuilder.gridContainer(container)
                 .marginBottom(ComponentUtil.applyZoom(16))
                 .fillHorizontal().build();
 
@@ -197,7 +197,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
         // Ensure header has correct size from the start
         getShell().pack();
 
-        Composite loginButtonsGroup = (Composite) ComponentBuilder.gridContainer(container)
+        Composite loginButtonsGroup = ComponentBuilder.gridContainer(container)
                 .gridSpacing(applyZoom(6))
                 .fillHorizontal()
                 .build();
@@ -223,7 +223,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
         // are never created and stay null. Code that uses them must check for null, as
         // rebuildTabOrder, blockUI and saveRememberMeOptionFromCheckboxState do.
         if (KatalonEdition.FREE != ApplicationEdition.get()) {
-            Composite orWrapper = (Composite) ComponentBuilder.gridContainer(loginButtonsGroup, 3)
+            Composite orWrapper = ComponentBuilder.gridContainer(loginButtonsGroup, 3)
                     .marginVertical(applyZoom(10))
                     .gridSpacing(0)
                     .fillHorizontal()
@@ -243,7 +243,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
 
             ComponentBuilder.separator(orWrapper).gridSpacing(0).build();
 
-            Composite alternateLoginButtonBar = (Composite) ComponentBuilder.gridContainer(container, 2, true)
+            Composite alternateLoginButtonBar = ComponentBuilder.gridContainer(container, 2, true)
                     .fillHorizontal()
                     .marginTop(options.isSimpleMode() ? applyZoom(10) : 0)
                     .marginBottom(applyZoom(10))
@@ -271,7 +271,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
             offlineLicenseLoginInBtn = setupCanvasButton(alternateLoginButtonBar, "Offline license",
                     secondaryButtonDisabledColor, secondaryButtonDisabledBackgroundColor, offlineLicenseAction);
 
-            rememberMeCheckbox = (Button) ComponentBuilder.checkBox(container)
+            rememberMeCheckbox = ComponentBuilder.checkBox(container)
                     .text(MessageConstants.LBL_REMEMBER_ME)
                     .onSelection(event -> {
                         saveRememberMeOptionFromCheckboxState();
@@ -305,22 +305,21 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
 
     @Override
     protected void createButtons(Composite parent) {
-        Composite buttonBarContainer = (Composite) ComponentBuilder.gridContainer(parent)
+        Composite buttonBarContainer = ComponentBuilder.gridContainer(parent)
                 .marginBottom(applyZoom(4))
                 .fillHorizontal()
                 .center()
                 .color(ColorUtil.GRAY_BADGE_COLOR)
                 .build();
 
-        Composite container = buttonBarContainer;
-        Composite wrapper1 = (Composite) ComponentBuilder.gridContainer(container)
+        Composite linkWrapper = ComponentBuilder.gridContainer(buttonBarContainer)
                 .fillHorizontal()
                 .left()
                 .build();
 
-        AccessibilityUtil.LinkFocusRing focusRing = AccessibilityUtil.createLinkFocusRing(wrapper1, applyZoom(2),
+        AccessibilityUtil.LinkFocusRing focusRing = AccessibilityUtil.createLinkFocusRing(linkWrapper, applyZoom(2),
                 applyZoom(3), applyZoom(2), applyZoom(3));
-        advancedSettingsLink = (Link) ComponentBuilder.link(focusRing.ring)
+        advancedSettingsLink = ComponentBuilder.link(focusRing.ring)
                 .linkButtonText("Advanced settings")
                 .fontSize(10)
                 .cursorPointer()
@@ -341,7 +340,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
     }
 
     private Canvas setupPrimaryCanvasButton(Composite parent, String label, Runnable action) {
-        Canvas button = (Canvas) ComponentBuilder.canvas(parent)
+        Canvas button = ComponentBuilder.canvas(parent)
                 .text(label)
                 .image("login_globe.png", SWT.LEFT)
                 .imageSize(applyZoom(LOGIN_GLOBE_ICON_SIZE), applyZoom(LOGIN_GLOBE_ICON_SIZE))
@@ -362,7 +361,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
 
     private Canvas setupCanvasButton(Composite parent, String label, Color disabledColor, Color disabledBackgroundColor,
             Runnable action) {
-        Canvas button = (Canvas) ComponentBuilder.canvas(parent)
+        Canvas button = ComponentBuilder.canvas(parent)
                 .text(label)
                 .applySecondaryButtonStyleWithCustomDisabledColor(disabledColor, disabledBackgroundColor)
                 .bold()
@@ -515,7 +514,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
      * hides it again.
      */
     private void createMessageContent(Composite parent) {
-        messageContentComposite = (Composite) ComponentBuilder.gridContainer(parent, 2)
+        messageContentComposite = ComponentBuilder.gridContainer(parent, 2)
                 .width(getInitialSize().x)
                 .fillHorizontal()
                 .center()
@@ -523,18 +522,18 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
                 .hide()
                 .build();
 
-        errorIcon = (Label) ComponentBuilder.label(messageContentComposite)
+        errorIcon = ComponentBuilder.label(messageContentComposite)
                 .image("error_icon.png", SWT.TOP)
                 .imageSize(applyZoom(ERROR_ICON_SIZE), applyZoom(ERROR_ICON_SIZE))
                 .hide()
                 .build();
 
-        Composite statusComposite = (Composite) ComponentBuilder.gridContainer(messageContentComposite)
+        Composite statusComposite = ComponentBuilder.gridContainer(messageContentComposite)
                 .fillHorizontal()
                 .marginLeft(applyZoom(8))
                 .build();
 
-        statusLabel = (Link) ComponentBuilder.link(statusComposite, SWT.WRAP)
+        statusLabel = ComponentBuilder.link(statusComposite, SWT.WRAP)
                 .color(ColorUtil.getTextErrorColor())
                 .fontSize(10)
                 .fillHorizontal()
@@ -548,7 +547,7 @@ public abstract class BaseModernActivationDialog extends BaseModernDialog {
 
     private Link createActionLink(Composite parent, String label, String documentationConstant, String trackingAction) {
         AccessibilityUtil.LinkFocusRing focusRing = AccessibilityUtil.createLinkFocusRing(parent);
-        Link link = (Link) ComponentBuilder.link(focusRing.ring)
+        Link link = ComponentBuilder.link(focusRing.ring)
                 .linkButtonText(label)
                 .fontSize(10)
                 .onSelection(event -> {

@@ -91,7 +91,7 @@ public class LoginBrowserDialog extends BaseModernDialog {
     @Override
     protected void createButtons(final Composite parent) {
         Point margin = new Point(ComponentUtil.applyZoom(30), ComponentUtil.applyZoom(10));
-        ComponentUtil.setMargin((Composite) parent, margin.x, margin.y);
+        ComponentUtil.setMargin(parent, margin.x, margin.y);
         ComponentUtil.gridFillVertical(parent, false);
         Composite container = ComponentBuilder.gridContainer(parent)
                 .marginBottom(applyZoom(4))

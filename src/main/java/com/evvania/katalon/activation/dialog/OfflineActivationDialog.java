@@ -97,7 +97,7 @@ public class OfflineActivationDialog extends BaseModernDialog {
         learnMoreFocusRing.attachLink(learnMoreLink);
         AccessibilityUtil.configureAccessibleLink(learnMoreLink, "Learn more about offline activation");
 
-        Composite body = (Composite) ComponentBuilder.gridContainer(container)
+        Composite body = ComponentBuilder.gridContainer(container)
                 .fillHorizontal()
                 .build();
 

@@ -63,12 +63,12 @@ public class ProxySettiingsDialog extends BaseModernDialog {
 
     @Override
     protected void createContent(Composite container) {
-        Composite container2 = ComponentBuilder.gridContainer(container).gridSpacing(applyZoom(10)).fillHorizontal()
+        Composite formContainer = ComponentBuilder.gridContainer(container).gridSpacing(applyZoom(10)).fillHorizontal()
                 .onSubmit(event -> okPressed())
                 .build();
 
         // proxy options
-        optionsGroup = ComponentBuilder.gridContainer(container2).gridSpacing(applyZoom(5)).fillHorizontal()
+        optionsGroup = ComponentBuilder.gridContainer(formContainer).gridSpacing(applyZoom(5)).fillHorizontal()
                 .onOptionChange((control, option) -> handleProxyOptionChange((ProxyOption) option))
                 .build();
         ComponentBuilder.radio(optionsGroup).data(ProxyOption.NO_PROXY).text("No proxy").fillHorizontal().build();
@@ -80,7 +80,7 @@ public class ProxySettiingsDialog extends BaseModernDialog {
                 .build();
         
         // server info
-        Composite serverInfoContainer = ComponentBuilder.gridContainer(container2)
+        Composite serverInfoContainer = ComponentBuilder.gridContainer(formContainer)
                 .groupIndent()
                 .fillHorizontal().build();
         serverTypeInput = ComponentBuilder.simpleComboBox(serverInfoContainer, 8390664)
@@ -122,7 +122,7 @@ public class ProxySettiingsDialog extends BaseModernDialog {
         });
         
         // proxy authentication info
-        Composite authContainer = ComponentBuilder.gridContainer(container2).groupIndent()
+        Composite authContainer = ComponentBuilder.gridContainer(formContainer).groupIndent()
                 .marginBottom(applyZoom(10))
                 .fillHorizontal()
                 .build();
