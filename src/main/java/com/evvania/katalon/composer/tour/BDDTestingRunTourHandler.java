@@ -126,7 +126,7 @@ public class BDDTestingRunTourHandler {
         });
     }
 
-    private void addStep1ViewTestCaseFolder(KatalonTour webTestingTour, String name, String title, String description) {
+    private void addStep1ViewTestCaseFolder(KatalonTour tour, String name, String title, String description) {
         StepInfo stepInfo = new StepInfo(name, title, description);
         stepInfo.dialogFinder = (timer) -> {
             return ShellManager.getMainShell();
@@ -147,10 +147,10 @@ public class BDDTestingRunTourHandler {
             stepInfo.overlay = mainOverlay;
             stepInfo.parentOverlay = mainOverlay;
         };
-        createStep(webTestingTour, stepInfo);
+        createStep(tour, stepInfo);
     }
 
-    private void addStep2AddNewStep(KatalonTour webTestingTour, String name, String title, String description) {
+    private void addStep2AddNewStep(KatalonTour tour, String name, String title, String description) {
         StepInfo stepInfo = new StepInfo(name, title, description);
         stepInfo.beforeStep = () -> {
             // Assigned at step start rather than at build time, since mainOverlay only exists
@@ -167,10 +167,10 @@ public class BDDTestingRunTourHandler {
         stepInfo.nextable = true;
         stepInfo.triggerWhenClickTarget = true;
         stepInfo.keepOverlay = true;
-        createStep(webTestingTour, stepInfo);
+        createStep(tour, stepInfo);
     }
 
-    private void addStep3MapFeatureFile(KatalonTour webTestingTour, String name, String title, String description) {
+    private void addStep3MapFeatureFile(KatalonTour tour, String name, String title, String description) {
         StepInfo stepInfo = new StepInfo(name, title, description);
         stepInfo.beforeStep = () -> {
             stepInfo.overlay = mainOverlay;
@@ -205,10 +205,10 @@ public class BDDTestingRunTourHandler {
         stepInfo.triggerWhenClickTarget = true;
         stepInfo.keepOverlay = true;
         stepInfo.nextable = true;
-        createStep(webTestingTour, stepInfo);
+        createStep(tour, stepInfo);
     }
     
-    private void addStep4RunTestCase(KatalonTour webTestingTour, String name, String title, String description) {
+    private void addStep4RunTestCase(KatalonTour tour, String name, String title, String description) {
         StepInfo stepInfo = new StepInfo(name, title, description);
         stepInfo.beforeStep = () -> {
             stepInfo.overlay = mainOverlay;
@@ -239,16 +239,16 @@ public class BDDTestingRunTourHandler {
                     return false;                    
                 }, () -> {
                     Menu runMenu = ComponentFinder.findByTypeAndText(runButton, Menu.class, "Run");
-                    ComponentEventUtil.handleDropdownClick(runMenu, event, () -> webTestingTour.next());
+                    ComponentEventUtil.handleDropdownClick(runMenu, event, () -> tour.next());
                 }, 0);
             }
         };
         stepInfo.triggerWhenClickTarget = true;
         stepInfo.keepOverlay = true;
-        createStep(webTestingTour, stepInfo);
+        createStep(tour, stepInfo);
     }
     
-    private void addStep5CheckLogViewer(KatalonTour webTestingTour, String name, String title, String description) {
+    private void addStep5CheckLogViewer(KatalonTour tour, String name, String title, String description) {
         StepInfo stepInfo = new StepInfo(name, title, description);
         stepInfo.beforeStep = () -> {
             stepInfo.overlay = mainOverlay;
@@ -281,7 +281,7 @@ public class BDDTestingRunTourHandler {
         if (LicenseUtil.isFreeLicense() && SystemUtils.IS_OS_LINUX) {
             stepInfo.blockingUI = false;
         }
-        createStep(webTestingTour, stepInfo);
+        createStep(tour, stepInfo);
     }
 
     private boolean beforeStartTour() {
@@ -341,7 +341,7 @@ public class BDDTestingRunTourHandler {
         return overlay;
     }
 
-    private static void createStep(KatalonTour testPlanningTour, StepInfo stepInfo) {
-        testPlanningTour.addStep(new GeneralTourStep(testPlanningTour, stepInfo));
+    private static void createStep(KatalonTour tour, StepInfo stepInfo) {
+        tour.addStep(new GeneralTourStep(tour, stepInfo));
     }
 }

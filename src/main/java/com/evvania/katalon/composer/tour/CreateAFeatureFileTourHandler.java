@@ -66,7 +66,7 @@ public class CreateAFeatureFileTourHandler {
 	private Widget includeItem;
 
 	private Widget plusFeatureItem;
-	private static int WAIT__FOR_DONE_FEATURE_FILE_EXECUTION_TO_START_TIMEOUT = 100000;
+	private static int WAIT_FOR_DONE_FEATURE_FILE_EXECUTION_TO_START_TIMEOUT = 100000;
 
 	@Execute
 	public void execute() {
@@ -244,13 +244,13 @@ public class CreateAFeatureFileTourHandler {
 		
 		stepInfo.dialogFinder = timer -> ShellManager.getMainShell();
 
-		stepInfo.targetFinder = stepInfo.targetFinder = mainShell -> {
+		stepInfo.targetFinder = mainShell -> {
 			Composite editorPartStack = (Composite) KatalonPartHelper.getEditorPartStack().getWidget();
 
 			// Pattern.quote makes the dot literal, so the text becomes /.*\QDivide.feature\E/ and
 			// matches any tab text ending in the file name.
 			String editorTabNamePattern = MessageFormat.format("/.*{0}/", Pattern.quote(aFeatureFile));
-			testCaseEditor = (Composite) ComponentFinder.findByTypeAndText(editorPartStack, Composite.class, editorTabNamePattern);
+			testCaseEditor = ComponentFinder.findByTypeAndText(editorPartStack, Composite.class, editorTabNamePattern);
 			return testCaseEditor;
 		};
 
@@ -302,7 +302,7 @@ public class CreateAFeatureFileTourHandler {
 					}
 					return false;
 				}, () -> {
-					Menu runMenu = (Menu) (Object) ComponentFinder.findByTypeAndText(runButton, Menu.class, "Run");
+					Menu runMenu = ComponentFinder.findByTypeAndText(runButton, Menu.class, "Run");
 					ComponentEventUtil.handleDropdownClick(runMenu, event, () -> theFirstBddTour.next());
 				}, 0);
 			}
@@ -340,7 +340,7 @@ public class CreateAFeatureFileTourHandler {
 		};
 		
 		// wait until no launcher is running any more
-		stepInfo.waitToStartTimeout = WAIT__FOR_DONE_FEATURE_FILE_EXECUTION_TO_START_TIMEOUT;
+		stepInfo.waitToStartTimeout = WAIT_FOR_DONE_FEATURE_FILE_EXECUTION_TO_START_TIMEOUT;
 		stepInfo.waitToStart = timer -> {
 			return !LauncherManager.getInstance().isAnyLauncherRunning();
 		};
@@ -457,7 +457,7 @@ public class CreateAFeatureFileTourHandler {
 		// expand third level folder Include/features/operations
 		String operationsFolderPath = FileServiceConstant
 				.getOperationsFeaturesFolderLocation(currentProject.getFolderLocation());
-		tree = new FolderTreeEntity((FolderEntity) (Object) EntityFileServiceManager.get(new File(operationsFolderPath)), null);
+		tree = new FolderTreeEntity((FolderEntity) EntityFileServiceManager.get(new File(operationsFolderPath)), null);
 		eventBroker.post("EXPLORER/EXPAND_TREE_ENTITY", tree);
 	}
 }

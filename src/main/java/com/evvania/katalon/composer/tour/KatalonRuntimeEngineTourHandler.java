@@ -94,11 +94,11 @@ public class KatalonRuntimeEngineTourHandler {
             // Return code 0 means the user already has KRE, 2 means download it first, and any
             // other code (for example closing the dialog) opens the cancellation survey.
             switch (returnedCode) {
-                case 0:
+                case DownloadKREDialog.HAS_KRE:
                     Trackings.trackTourStep(QuickStartTourType.SET_UP_KRE.name(), "i-had-kre");
                     setupKREtour();
                     break;
-                case 2:
+                case DownloadKREDialog.DOWNLOAD_KRE:
                     Trackings.trackTourStep(QuickStartTourType.SET_UP_KRE.name(), "download-kre");
                     // The tour is set up only after this call returns.
                     KREUtil.downloadKRE();
@@ -459,10 +459,10 @@ public class KatalonRuntimeEngineTourHandler {
             }
             
             // Disabled button Close until copied to clipboard
-            Button closeButton = (Button) ComponentFinder.findByTypeAndText(dialog, Button.class, "&Close");
+            Button closeButton = ComponentFinder.findByTypeAndText(dialog, Button.class, "&Close");
             closeButton.setEnabled(false);
             
-            Button copyToClipboardButton = (Button) ComponentFinder.findByTypeAndText(dialog, Button.class,
+            Button copyToClipboardButton = ComponentFinder.findByTypeAndText(dialog, Button.class,
                     "Copy to Clipboard");
             // On copy, opens the instruction page for this OS, for example
             // "KREExecutionInstruction.html?os=macosx". An unknown OS falls back to win32.
@@ -493,7 +493,7 @@ public class KatalonRuntimeEngineTourHandler {
             // Enable "Close" button for Generated Command dialog
             Shell generatedCommand = ComponentFinder.findShell("Generated Command");
             if (generatedCommand != null) {
-	            Button closeButton = (Button) ComponentFinder.findByTypeAndText(generatedCommand, Button.class, "&Close");
+	            Button closeButton = ComponentFinder.findByTypeAndText(generatedCommand, Button.class, "&Close");
 	            closeButton.setEnabled(true);
             }
         };
@@ -532,11 +532,8 @@ public class KatalonRuntimeEngineTourHandler {
         createStep(kreTour, stepInfo);
     }
 
-    /**
-     * Works for any tour, whatever the parameter name says.
-     */
-    private static void createStep(KatalonTour testPlanningTour, StepInfo stepInfo) {
-        testPlanningTour.addStep(new GeneralTourStep(testPlanningTour, stepInfo));
+    private static void createStep(KatalonTour tour, StepInfo stepInfo) {
+        tour.addStep(new GeneralTourStep(tour, stepInfo));
     }
 
     private static HighlightOverlay createOverlay() {

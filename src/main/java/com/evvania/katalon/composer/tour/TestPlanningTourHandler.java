@@ -220,7 +220,7 @@ public class TestPlanningTourHandler {
             // Closing and Cancel are disabled so that OK is the only way out. afterStep enables
             // both again.
             DialogUtil.setCanClose(newTestSuiteShell, false);
-            Button cancelButton = (Button) ComponentFinder.findByTypeAndText(newTestSuiteShell, Button.class, "Cancel");
+            Button cancelButton = ComponentFinder.findByTypeAndText(newTestSuiteShell, Button.class, "Cancel");
             cancelButton.setEnabled(false);
 
             return newTestSuiteShell;
@@ -231,7 +231,7 @@ public class TestPlanningTourHandler {
         // parent. Steps 3, 5, 6 and 7 find the suite editor by this text, so it must be set before
         // they run.
         stepInfo.customClickHandler = (event) -> {
-            Label nameLabel = (Label) ComponentFinder.findByTypeAndText(((Button) event.widget).getShell(),
+            Label nameLabel = ComponentFinder.findByTypeAndText(((Button) event.widget).getShell(),
                     Label.class, "Name");
             Text nameInput = (Text) nameLabel.getParent().getChildren()[1];
             testSuiteName = nameInput.getText();
@@ -249,7 +249,7 @@ public class TestPlanningTourHandler {
             }
 
             DialogUtil.setCanClose(newTestSuiteShell, true);
-            Button cancelButton = (Button) ComponentFinder.findByTypeAndText(newTestSuiteShell, Button.class, "Cancel");
+            Button cancelButton = ComponentFinder.findByTypeAndText(newTestSuiteShell, Button.class, "Cancel");
             cancelButton.setEnabled(true);
         };
         createStep(testPlanningTour, stepInfo);
@@ -282,11 +282,11 @@ public class TestPlanningTourHandler {
             Shell testCaseBrowserShell = ComponentFinder.findShell("Test Case Browser");
             if (testCaseBrowserShell != null) {
                 DialogUtil.setCanClose(testCaseBrowserShell, false);
-                Button cancelButton = (Button) ComponentFinder.findByTypeAndText(testCaseBrowserShell, Button.class,
+                Button cancelButton = ComponentFinder.findByTypeAndText(testCaseBrowserShell, Button.class,
                         "Cancel");
                 cancelButton.setEnabled(false);
 
-                Button okButton = (Button) ComponentFinder.findByTypeAndText(testCaseBrowserShell, Button.class, "OK");
+                Button okButton = ComponentFinder.findByTypeAndText(testCaseBrowserShell, Button.class, "OK");
 
                 // Keep the OK button enabled only while at least one test case is checked
                 UITimeUtil.setInterval((timer1) -> {
@@ -295,7 +295,7 @@ public class TestPlanningTourHandler {
                         timer1.cancel();
                         return;
                     }
-                    Tree testCaseTree = (Tree) ComponentFinder.findByType(testCaseBrowserShell, Tree.class);
+                    Tree testCaseTree = ComponentFinder.findByType(testCaseBrowserShell, Tree.class);
                     // The checked tree viewer is reached reflectively through the "viewer" field
                     // of the column viewer stored in the tree's data. OK is only touched when its
                     // state changes.
@@ -326,7 +326,7 @@ public class TestPlanningTourHandler {
             if (testCaseBrowserShell != null) {
                 DialogUtil.setCanClose(testCaseBrowserShell, true);
 
-                Button cancelButton = (Button) ComponentFinder.findByTypeAndText(testCaseBrowserShell, Button.class,
+                Button cancelButton = ComponentFinder.findByTypeAndText(testCaseBrowserShell, Button.class,
                         "Cancel");
                 cancelButton.setEnabled(true);
             }
@@ -343,15 +343,15 @@ public class TestPlanningTourHandler {
         // triggerWhenClickTarget is false.
         stepInfo.targetFinder = (dialog) -> {
             Widget testSuitePart = ComponentFinder.findByTypeAndText(dialog, Composite.class, testSuiteName);
-            Label configurationLabel = ((Label) ComponentFinder.findByTypeAndText(testSuitePart, Label.class,
-                    "Execution Information"));
+            Label configurationLabel = ComponentFinder.findByTypeAndText(testSuitePart, Label.class,
+                    "Execution Information");
 
             Widget configurationCaret = ComponentSelector.from(configurationLabel).parent().firstChild().get(); 
-            ComponentEventUtil.replaceEventListener(configurationCaret, (evnet) -> {
+            ComponentEventUtil.replaceEventListener(configurationCaret, (event) -> {
                 testPlanningTour.next();
             }, new int[] { SWT.MouseDown });
 
-            ComponentEventUtil.replaceEventListener(configurationLabel, (evnet) -> {
+            ComponentEventUtil.replaceEventListener(configurationLabel, (event) -> {
                 testPlanningTour.next();
             }, new int[] { SWT.MouseDown });
             
@@ -392,7 +392,7 @@ public class TestPlanningTourHandler {
         stepInfo.dialogFinder = (timer) -> ShellManager.getMainShell();
         stepInfo.targetFinder = (dialog) -> {
             Widget testSuitePart = ComponentFinder.findByTypeAndText(dialog, Composite.class, testSuiteName);
-            Group timeoutGroup = (Group) ComponentFinder.findByTypeAndText(testSuitePart, Group.class,
+            Group timeoutGroup = ComponentFinder.findByTypeAndText(testSuitePart, Group.class,
                     "Implicit timeout");
             // The retry settings are taken as children(1) of the timeout group's parent, so they
             // depend on that layout order.
@@ -414,10 +414,10 @@ public class TestPlanningTourHandler {
         stepInfo.targetFinder = (mainShell) -> ComponentFinder.findByTypeAndText(mainShell, ToolItem.class, "/Run.*/");
         stepInfo.keepOverlay = true;
         stepInfo.triggerWhenClickTarget = true;
-        // Only when event.detail is 4, waits for the "Run" menu under the tool item and passes the
+        // Only when event.detail is SWT.ARROW, waits for the "Run" menu under the tool item and passes the
         // click to it. Choosing from that menu advances the tour.
         stepInfo.customClickHandler = (event) -> {
-            if (event.detail == 4) {
+            if (event.detail == SWT.ARROW) {
                 Widget runButton = ComponentFinder.findByTypeAndText(ShellManager.getMainShell(), ToolItem.class,
                         "/Run.*/");
                 
@@ -431,7 +431,7 @@ public class TestPlanningTourHandler {
                     }
                     return false;
                 }, () -> {
-                    Menu runMenu = (Menu) ComponentFinder.findByTypeAndText(runButton, Menu.class, "Run");
+                    Menu runMenu = ComponentFinder.findByTypeAndText(runButton, Menu.class, "Run");
                     ComponentEventUtil.handleDropdownClick(runMenu, event, () -> {
                         testPlanningTour.next();
                     });

@@ -28,6 +28,7 @@ import java.util.Timer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -162,7 +163,7 @@ public class WebTestingTourHandler {
         };
         stepInfo.targetFinder = (dialog) -> {
             // The URL input is the control next to the "URL" label
-            Label urlLabel = (Label) ComponentFinder.findByTypeAndText(dialog, Label.class, "URL");
+            Label urlLabel = ComponentFinder.findByTypeAndText(dialog, Label.class, "URL");
             // This takes the second child of the label's parent, so it relies on the input being
             // laid out directly after the label.
             return urlLabel.getParent().getChildren()[1];
@@ -183,7 +184,7 @@ public class WebTestingTourHandler {
         stepInfo.triggerWhenClickTarget = true;
         stepInfo.customClickHandler = (event) -> {
             // Dropdown arrow of the tool item was clicked
-            if (event.detail == 4) {
+            if (event.detail == SWT.ARROW) {
                 Shell activeDropdown = ComponentFinder.findShell("control.type.dropdown");
                 List<Widget> options = ComponentFinder.findAll(activeDropdown, ComponentFinder.TypeFilter(ToolItem.class));
 
@@ -212,7 +213,7 @@ public class WebTestingTourHandler {
             // This polls until the recorder's stop button becomes enabled. If the button is
             // disposed, polling is cancelled and the guiding dialog is never shown.
             UITimeUtil.waitFor((timer) -> {
-                ToolItem stopButton = (ToolItem) ComponentFinder.findByTypeAndText(ShellManager.getWebRecorderDialog(), ToolItem.class, WebTestingTourHandler.STOP_RECORDING);
+                ToolItem stopButton = ComponentFinder.findByTypeAndText(ShellManager.getWebRecorderDialog(), ToolItem.class, STOP_RECORDING);
 
                 if (ControlUtil.isDisposed(stopButton)) {
                     timer.cancel();
@@ -236,7 +237,7 @@ public class WebTestingTourHandler {
     private void addStep5StopRecording(KatalonTour webTestingTour, String name, String title, String description) {
         StepInfo stepInfo = new StepInfo(name, title, description);
         stepInfo.dialogFinder = (timer) -> ShellManager.getWebRecorderDialog();
-        stepInfo.targetFinder = (dialog) -> ComponentFinder.findByTypeAndText(dialog, ToolItem.class, WebTestingTourHandler.STOP_RECORDING);
+        stepInfo.targetFinder = (dialog) -> ComponentFinder.findByTypeAndText(dialog, ToolItem.class, STOP_RECORDING);
         stepInfo.triggerWhenClickTarget = true;
         stepInfo.keepOverlay = true;
         stepInfo.beforeStep = () -> {
@@ -251,9 +252,9 @@ public class WebTestingTourHandler {
                 return false;
             }
 
-            Object recorderDialogz = recorderDialogShell.getData();
-            int numSteps = (Integer) ObjectUtil.invokeGet(recorderDialogz, "countAllSteps", 0);
-            ToolItem stopButton = (ToolItem) ComponentFinder.findByTypeAndText(recorderDialogShell, ToolItem.class, WebTestingTourHandler.STOP_RECORDING);
+            Object recorderDialog = recorderDialogShell.getData();
+            int numSteps = (Integer) ObjectUtil.invokeGet(recorderDialog, "countAllSteps", 0);
+            ToolItem stopButton = ComponentFinder.findByTypeAndText(recorderDialogShell, ToolItem.class, STOP_RECORDING);
             // The recorder is treated as closed when it has recorded something and the stop button
             // still exists but is disabled.
             boolean isBrowserClosed = numSteps > 0 && !ControlUtil.isDisposed(stopButton) && !stopButton.getEnabled();
@@ -276,9 +277,9 @@ public class WebTestingTourHandler {
                     return true;
                 }
 
-                Object recorderDialogz = recorderDialogShell.getData();
-                int numSteps = (Integer) ObjectUtil.invokeGet(recorderDialogz, "countAllSteps", 0);
-                ToolItem stopButton = (ToolItem) ComponentFinder.findByTypeAndText(recorderDialogShell, ToolItem.class, WebTestingTourHandler.STOP_RECORDING);
+                Object recorderDialog = recorderDialogShell.getData();
+                int numSteps = (Integer) ObjectUtil.invokeGet(recorderDialog, "countAllSteps", 0);
+                ToolItem stopButton = ComponentFinder.findByTypeAndText(recorderDialogShell, ToolItem.class, STOP_RECORDING);
                 boolean isBrowserClosed = numSteps > 0 && !ControlUtil.isDisposed(stopButton) && !stopButton.getEnabled();
 
                 if (isBrowserClosed) {
@@ -331,7 +332,7 @@ public class WebTestingTourHandler {
                 // While this step is active, Cancel's action is replaced so that it also steps the
                 // tour back. afterStep undoes this.
                 DialogUtil.setCanClose(testObjectsSavingDialog, false);
-                Button cancelButton = (Button) ComponentFinder.findByTypeAndText(testObjectsSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
+                Button cancelButton = ComponentFinder.findByTypeAndText(testObjectsSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
                 ComponentEventUtil.replaceClickAction(cancelButton, (event) -> webTestingTour.back());
             }
 
@@ -346,7 +347,7 @@ public class WebTestingTourHandler {
 
             if (testObjectsSavingDialog != null) {
                 DialogUtil.setCanClose(testObjectsSavingDialog, true);
-                Button cancelButton = (Button) ComponentFinder.findByTypeAndText(testObjectsSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
+                Button cancelButton = ComponentFinder.findByTypeAndText(testObjectsSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
                 cancelButton.setEnabled(true);
                 ComponentEventUtil.restoreClickAction(cancelButton);
             }
@@ -361,7 +362,7 @@ public class WebTestingTourHandler {
 
             if (testCaseSavingDialog != null) {
                 DialogUtil.setCanClose(testCaseSavingDialog, false);
-                Button cancelButton = (Button) ComponentFinder.findByTypeAndText(testCaseSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
+                Button cancelButton = ComponentFinder.findByTypeAndText(testCaseSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
                 // Cancel's action is replaced so that it also stops the tour. afterStep restores the
                 // original action and the close state.
                 ComponentEventUtil.replaceClickAction(cancelButton, (event) -> webTestingTour.stop());
@@ -377,7 +378,7 @@ public class WebTestingTourHandler {
 
             if (testCaseSavingDialog != null) {
                 DialogUtil.setCanClose(testCaseSavingDialog, true);
-                Button cancelButton = (Button) ComponentFinder.findByTypeAndText(testCaseSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
+                Button cancelButton = ComponentFinder.findByTypeAndText(testCaseSavingDialog, Button.class, GlobalMessageConstants.DIA_CANCEL);
                 cancelButton.setEnabled(true);
                 ComponentEventUtil.restoreClickAction(cancelButton);
             }
@@ -394,7 +395,7 @@ public class WebTestingTourHandler {
         stepInfo.keepOverlay = true;
         stepInfo.beforeStep = () -> stepInfo.overlay = mainOverlay;
         stepInfo.guidingDialogPositionProvider = (shell, args) -> {
-            TreeItem objectRepositoryFolder = (TreeItem) ComponentFinder.findByTypeAndText(ShellManager.getMainShell(), TreeItem.class, "Object Repository");
+            TreeItem objectRepositoryFolder = ComponentFinder.findByTypeAndText(ShellManager.getMainShell(), TreeItem.class, "Object Repository");
             Rectangle bestArea = (Rectangle) args[0];
             Rectangle targetArea = (Rectangle) args[2];
             Rectangle objectRepositoryFolderPos = ComponentUtil.getScreenArea(objectRepositoryFolder);
@@ -435,14 +436,14 @@ public class WebTestingTourHandler {
         stepInfo.beforeStep = () -> stepInfo.overlay = mainOverlay;
         stepInfo.customClickHandler = (event) -> {
             // Dropdown arrow of the Run button was clicked
-            if (event.detail == 4) {
+            if (event.detail == SWT.ARROW) {
                 Widget runButton = ComponentFinder.findByTypeAndText(ShellManager.getMainShell(), ToolItem.class, "/Run.*/");
                 // Any wait left from an earlier arrow click is cancelled first. The new timer is
                 // captured inside the poll so that the next click can cancel it.
                 UITimeUtil.cancel(waitForRunMenuTimer);
                 UITimeUtil.waitFor((timer) -> {
                     waitForRunMenuTimer = timer;
-                    Menu runMenu = (Menu) ComponentFinder.findByTypeAndText(runButton, Menu.class, "Run");
+                    Menu runMenu = ComponentFinder.findByTypeAndText(runButton, Menu.class, "Run");
 
                     if (runMenu == null) {
                         return false;
@@ -452,7 +453,7 @@ public class WebTestingTourHandler {
                 }, () -> {
                     // The menu is looked up again here because the poll only reports whether it
                     // exists.
-                    Menu runMenu = (Menu) ComponentFinder.findByTypeAndText(runButton, Menu.class, "Run");
+                    Menu runMenu = ComponentFinder.findByTypeAndText(runButton, Menu.class, "Run");
                     ComponentEventUtil.handleDropdownClick(runMenu, event, () -> webTestingTour.next());
                 }, 0L);
             }
