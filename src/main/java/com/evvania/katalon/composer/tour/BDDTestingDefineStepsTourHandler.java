@@ -43,14 +43,14 @@ import org.eclipse.swt.widgets.Widget;
 public class BDDTestingDefineStepsTourHandler {
     private HighlightOverlay mainOverlay;
     private IEventBroker eventBroker;
-    private Composite featureEditor;
+    private Composite stepDefinitionEditor;
     private ProjectEntity currentProject;
     
     /**
      * Path relative to the project folder. openGroovyFile opens this file and step 2 looks for its
      * editor tab, so the two must name the same file.
      */
-    private String SRIPT_GROOVY_OPEN_FILE_PATH = "Include/scripts/groovy/operations/Divide.groovy";
+    private String SCRIPT_GROOVY_OPEN_FILE_PATH = "Include/scripts/groovy/operations/Divide.groovy";
     private String GROOVY_FOLDER_NAME = "groovy";
 
     @Execute
@@ -172,9 +172,9 @@ public class BDDTestingDefineStepsTourHandler {
             String editorTabNamePattern = MessageFormat.format("/.*{0}/",
                     Pattern.quote("Divide.groovy"));
             // Cached because step 3 uses this editor as its own target.
-            featureEditor = (Composite) ComponentFinder.findByTypeAndText(editorPartStack, Composite.class,
+            stepDefinitionEditor = (Composite) ComponentFinder.findByTypeAndText(editorPartStack, Composite.class,
                     editorTabNamePattern);
-            return featureEditor;
+            return stepDefinitionEditor;
         };
         
         stepInfo.keepOverlay = true;
@@ -203,7 +203,7 @@ public class BDDTestingDefineStepsTourHandler {
 
         stepInfo.dialogFinder = timer -> ShellManager.getMainShell();
         stepInfo.targetFinder = (mainShell) -> {
-            return featureEditor;
+            return stepDefinitionEditor;
         };
 
         stepInfo.nextable = true;
@@ -281,7 +281,7 @@ public class BDDTestingDefineStepsTourHandler {
         // Reads the project again rather than using the field.
         ProjectEntity currentProject = ProjectController.getInstance().getCurrentProject();
         String filePath = Paths.get(currentProject.getFolderLocation(),
-                SRIPT_GROOVY_OPEN_FILE_PATH).toString();
+                SCRIPT_GROOVY_OPEN_FILE_PATH).toString();
         eventBroker.send("EXPLORER/OPEN_SELECTED_ITEM",
                 SystemFileController.getInstance().getSystemFile(filePath, currentProject));
     }

@@ -86,8 +86,8 @@ public class BaseSetUpInstructionDialog extends AbstractDialog {
         beginConstruction(parent);
         Point margin = getContainerMargin();
 
-        container = (Composite) ComponentBuilder.gridContainer(parent).build();
-        innerContainer = (Composite) ComponentBuilder.gridContainer(container)
+        container = ComponentBuilder.gridContainer(parent).build();
+        innerContainer = ComponentBuilder.gridContainer(container)
                 .fill()
                 .margin(margin.y, margin.x)
                 .build();

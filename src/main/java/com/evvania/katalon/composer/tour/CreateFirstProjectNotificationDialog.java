@@ -15,7 +15,7 @@ public class CreateFirstProjectNotificationDialog extends MessageDialog {
 	public CreateFirstProjectNotificationDialog(Shell parentShell) {
 		super(parentShell, "Create your first project", null,
 				"Your current project will be saved and closed before you can start this tour. Do you want to continue?",
-				MessageDialog.INFORMATION, 1, new String[] { IDialogConstants.CANCEL_LABEL, IDialogConstants.OK_LABEL });
+				MessageDialog.INFORMATION, OK_BUTTON, new String[] { IDialogConstants.CANCEL_LABEL, IDialogConstants.OK_LABEL });
 	}
 	
 	@Override

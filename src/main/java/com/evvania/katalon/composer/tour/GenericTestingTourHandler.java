@@ -25,7 +25,7 @@ public class GenericTestingTourHandler {
 			KatalonTour tour = new KatalonTour(QuickStartTourType.GENERIC_TESTING);
 
 			ChooseTestingTypeForGenericProjectDialog dialog = new ChooseTestingTypeForGenericProjectDialog(null);
-			if (dialog.open() == 1) {
+			if (dialog.open() == ChooseTestingTypeForGenericProjectDialog.CHOSEN) {
 				QuickStartProjectType chosenTestingType = dialog.getChosenTestingType();
 				boolean cloneSuccess = true;
 
@@ -34,7 +34,7 @@ public class GenericTestingTourHandler {
 					// sample project.
 					int agreeCloneBDDSample = new SaveProjectBeforeCloningBDDSampleDialog(null).open();
 					switch (agreeCloneBDDSample) {
-					case 1:
+					case SaveProjectBeforeCloningBDDSampleDialog.AGREE:
 						boolean isSaved = PartServiceSingleton.getInstance().getPartService().saveAll(true);
 						if (!isSaved) {
 							return;

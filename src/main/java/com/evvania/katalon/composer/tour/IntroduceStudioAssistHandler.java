@@ -38,12 +38,12 @@ public class IntroduceStudioAssistHandler {
                 return;
             }
             KatalonTour introduceStudioAssistTour = new KatalonTour(QuickStartTourType.INTRODUCE_STUDIOASSIST);
-            String studioAssistLabel = ApplicationContext.getInstance().getUserFirstName();
+            String firstName = ApplicationContext.getInstance().getUserFirstName();
 
             // The user's first name fills {0} in the title; MessageFormat writes a null name as
             // "null". The description is left empty.
             addStep1ClickOnStudioAssistIcon(introduceStudioAssistTour, "click_studioassist_icon",
-                    MessageFormat.format(title, studioAssistLabel), "");            
+                    MessageFormat.format(title, firstName), "");            
 
             
             // When the tour ends, the open count goes up by one and the tour type is recorded as

@@ -6,6 +6,7 @@ import com.evvania.katalon.tracking.service.Trackings;
 import com.evvania.katalon.webserver.WebViewController;
 
 import org.apache.commons.lang3.SystemUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
@@ -38,12 +39,12 @@ public class KRESetUpInstructionDialog extends BaseSetUpInstructionDialog {
 	@Override
 	protected int getShellStyle() {
 		// Adds fixed style bits on top of the inherited shell style.
-		return super.getShellStyle() | 0x4020;
+		return super.getShellStyle() | SWT.TITLE | SWT.ON_TOP;
 	}
 
 	@Override
 	protected void createContent(Composite container) {
-		body = (Composite) ComponentBuilder.gridContainer(container)
+		body = ComponentBuilder.gridContainer(container)
 				.minWidth(995)
 				.margin(0, 0, 0)
 				.marginLeft(15)
@@ -62,7 +63,7 @@ public class KRESetUpInstructionDialog extends BaseSetUpInstructionDialog {
 	private void createGuidings(Composite parent) {
 		// The web view service is started before the browser is created and pointed at the URL.
 		WebViewController.getInstance().ensureStarted();
-		Browser webview = (Browser) ComponentBuilder.browser(parent)
+		Browser webview = ComponentBuilder.browser(parent)
 				.defaultBrowserConfig()
 				.fill()
 				.minHeight(ComponentUtil.applyZoom(SystemUtils.IS_OS_MAC ? 510 : 380))

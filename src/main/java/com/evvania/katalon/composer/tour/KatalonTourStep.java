@@ -99,6 +99,6 @@ public class KatalonTourStep {
     }
 
     public interface StepListener {
-        void run(KatalonTourStep tour);
+        void run(KatalonTourStep step);
     }
 }

@@ -72,7 +72,7 @@ public class OpenFirstProjectTourHandler {
                 int acceptCloseCurrentProject = new CreateFirstProjectNotificationDialog(null).open();
                 // Only a result of 1 continues. Any other answer leaves the current project open
                 // and starts no tour.
-                if (acceptCloseCurrentProject != 1) {
+                if (acceptCloseCurrentProject != CreateFirstProjectNotificationDialog.OK_BUTTON) {
                     return;
                 }
 
@@ -99,7 +99,7 @@ public class OpenFirstProjectTourHandler {
                 // project type; the in-tour flag covers that wait.
                 if (!tour.isTerminated() && !tour.isSkipped()) {
                     pref.setIsInTour(true);
-                    UITimeUtil.waitFor((timer1) -> {
+                    UITimeUtil.waitFor((timer) -> {
                         Shell dialog = ComponentFinder.findShell("New Project");
                         if (dialog == null || dialog.isDisposed())
                             return true;
@@ -107,9 +107,9 @@ public class OpenFirstProjectTourHandler {
                     }, () -> {
                         Trackings.trackTourAction(tour.getType().name(), TourAction.END.name());
                         new OpenQuickStartOverviewHandler().execute(
-                                convertTourTypeToQuickStartTourType(projectType),
+                                convertProjectTypeToQuickStartTourType(projectType),
                                 tour.getType(),
-                                convertTourTypeToQuickStartTourType(projectType));
+                                convertProjectTypeToQuickStartTourType(projectType));
                         pref.setIsInTour(false);
                     });
                 }
@@ -119,7 +119,7 @@ public class OpenFirstProjectTourHandler {
                     UserProfile curProfile = UserProfileHelper.getCurrentProfile();
                     curProfile.addCompletedTour(tour.getType().name());
                     UserProfileHelper.saveProfile(curProfile);
-                    TourEventBroker.refreshPageAfterCompletedTour(convertTourTypeToQuickStartTourType(projectType));
+                    TourEventBroker.refreshPageAfterCompletedTour(convertProjectTypeToQuickStartTourType(projectType));
                     if (tour.isSkipped()) {
                         return;
                     }
@@ -234,11 +234,11 @@ public class OpenFirstProjectTourHandler {
         stepInfo.blockingUI = false;
 
         stepInfo.afterStep = () -> {
-            Shell aShell = ComponentFinder.findShell("New Project");
+            Shell newProjectShell = ComponentFinder.findShell("New Project");
             // The project type is captured only when the shell is visible and holds a Dialog, and
             // it must be read before the dialog is disposed.
-            if (aShell != null && aShell.isVisible() && aShell.getData() instanceof Dialog) {
-                projectType = ((NewProjectDialog) aShell.getData()).getProjectType();
+            if (newProjectShell != null && newProjectShell.isVisible() && newProjectShell.getData() instanceof Dialog) {
+                projectType = ((NewProjectDialog) newProjectShell.getData()).getProjectType();
             }
             if (!newProjectDialogShell.isDisposed()) {
                 DialogUtil.setCanClose(newProjectDialogShell, true);
@@ -259,8 +259,8 @@ public class OpenFirstProjectTourHandler {
         createStep(tour, stepInfo);
     }
 
-    private static void createStep(KatalonTour testPlanningTour, StepInfo stepInfo) {
-        testPlanningTour.addStep(new GeneralTourStep(testPlanningTour, stepInfo));
+    private static void createStep(KatalonTour tour, StepInfo stepInfo) {
+        tour.addStep(new GeneralTourStep(tour, stepInfo));
     }
 
     private static HighlightOverlay createOverlay() {
@@ -297,12 +297,12 @@ public class OpenFirstProjectTourHandler {
      * Maps the project type label from the New Project dialog to a tour type. "Generic" maps to
      * BDD_TESTING. Unknown labels and null give null.
      */
-    private QuickStartTourType convertTourTypeToQuickStartTourType(String aTourType) {
-        if (aTourType == null) {
+    private QuickStartTourType convertProjectTypeToQuickStartTourType(String projectType) {
+        if (projectType == null) {
             return null;
         }
 
-        switch (aTourType) {
+        switch (projectType) {
         case "Web":
             return QuickStartTourType.WEB_TESTING;
         case "API/Web Service":

@@ -25,7 +25,7 @@ public class TourCancellationSurvey extends BaseQuickStartDialog {
     
     @Override
 	protected void createContent(Composite container) {
-    	Composite body = (Composite) ComponentBuilder.gridContainer(container).margin(30).gridVerticalSpacing(10).build();
+    	Composite body = ComponentBuilder.gridContainer(container).margin(30).gridVerticalSpacing(10).build();
         
         createGuidings(body);
 	}
@@ -37,8 +37,8 @@ public class TourCancellationSurvey extends BaseQuickStartDialog {
     
     @Override
 	protected void createButtons(Composite parent) {
-    	final Composite buttonsCompositeWrapper = (Composite) ComponentBuilder.gridContainer(parent).fill().build();
-        Composite buttonsComposite  = (Composite) ComponentBuilder.gridContainer(buttonsCompositeWrapper, 3).right().margin(10).build();
+    	final Composite buttonsCompositeWrapper = ComponentBuilder.gridContainer(parent).fill().build();
+        Composite buttonsComposite = ComponentBuilder.gridContainer(buttonsCompositeWrapper, 3).right().margin(10).build();
         
         ComponentBuilder.canvas(buttonsComposite).text("Remind me later").linkButton().autoSizeMD(140).onClick(event -> {
         	isActionButtonClicked = true;
