@@ -374,9 +374,9 @@ public class QuickStartController {
                 }
                 curUser.setDoneRunFirstTestCaseFail(true);
                 UserProfileHelper.saveProfile(curUser);
-                ExecuteFirstTestUnsuccessfullyDialog troubleshotDialog = new ExecuteFirstTestUnsuccessfullyDialog(
+                ExecuteFirstTestUnsuccessfullyDialog troubleshootDialog = new ExecuteFirstTestUnsuccessfullyDialog(
                         Display.getCurrent().getActiveShell());
-                troubleshotDialog.open();
+                troubleshootDialog.open();
                 // Mark the first tutorial as read
                 markTutorialsAsRead(curUser.getEmail(), projectType, 1);
 

@@ -99,7 +99,7 @@ public class OpenQuickStartPageHandler {
             int agreeCloneBDDSample = dialog.open();
 
             switch (agreeCloneBDDSample) {
-                case 1:
+                case SaveProjectBeforeCloningBDDSampleDialog.AGREE:
                     boolean isSaved = partService.saveAll(true);
                     if (!isSaved) {
                         /*
@@ -117,7 +117,7 @@ public class OpenQuickStartPageHandler {
                         cloneSuccess = false;
                     }
                     break;
-                case 0:
+                case SaveProjectBeforeCloningBDDSampleDialog.BACK:
                 default:
                     /* Back to get started page */
                     return;
@@ -152,7 +152,7 @@ public class OpenQuickStartPageHandler {
                         ShellManager.getMainShell());
                 // Only a dialog result of 1 counts as a choice. Anything else gives null, and the
                 // caller stops.
-                if (dialog.open() == 1) {
+                if (dialog.open() == ChooseTestingTypeForGenericProjectDialog.CHOSEN) {
                     return dialog.getChosenTestingType();
                 }
                 return null;

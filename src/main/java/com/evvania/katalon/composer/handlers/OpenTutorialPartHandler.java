@@ -61,7 +61,7 @@ public class OpenTutorialPartHandler {
 
         // The overview is shown unless the parameter parses as true. "true" in any case skips it;
         // blank, "false" or any other text shows it.
-        boolean shouldShowOverview = StringUtils.isBlank(autoOpenFirstIncompleteTutorial) || !Boolean.valueOf(autoOpenFirstIncompleteTutorial);
+        boolean shouldShowOverview = StringUtils.isBlank(autoOpenFirstIncompleteTutorial) || !Boolean.parseBoolean(autoOpenFirstIncompleteTutorial);
         // A non-blank value must be an exact ProjectType constant name, or valueOf throws
         // IllegalArgumentException.
         ProjectType projectType = StringUtils.isNotBlank(rawProjectType) ? ProjectType.valueOf(rawProjectType) : null;
@@ -100,7 +100,7 @@ public class OpenTutorialPartHandler {
         
         // A fresh part is built each time with the same ID, so a new TutorialPart instance is
         // created.
-        mPart = (MPart) modelService.createModelElement(MPart.class);
+        mPart = modelService.createModelElement(MPart.class);
         mPart.setElementId(partId);
         mPart.setLabel(StringConstants.PA_TUTORIAL);
         mPart.setIconURI(getIconURI());

@@ -130,7 +130,7 @@ public class TutorialCollection {
      */
     public boolean isCompleted(ProjectType projectType) {
         List<Tutorial> tutorials = getTutorialsByProjectType(projectType);
-        return tutorials == null || !tutorials.stream().filter(t -> t.isRead() == false).findAny().isPresent();
+        return tutorials == null || !tutorials.stream().filter(t -> !t.isRead()).findAny().isPresent();
     }
 
     @SuppressWarnings("unchecked")

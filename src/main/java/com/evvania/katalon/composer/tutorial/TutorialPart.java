@@ -160,7 +160,7 @@ public class TutorialPart {
             // The minimum height is the overview's computed height, so the part scrolls when the
             // list is taller than the part.
             scrolledComposite.setMinSize(scrolledComposite.getSize().x,
-                    mainComposite.computeSize(-1, -1).y);
+                    mainComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
         } else {
             // Without the overview, the first unread tutorial opens. When all are read, the
             // overview is shown instead.
@@ -168,7 +168,7 @@ public class TutorialPart {
             if (selectedTutorial == null) {
                 mainBodyLayout.topControl = overviewComposite;
                 scrolledComposite.setMinSize(scrolledComposite.getSize().x,
-                        mainComposite.computeSize(-1, -1).y);
+                        mainComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
             } else {
                 refreshDetailsSection();
                 mainBodyLayout.topControl = detailsComposite;
@@ -208,12 +208,12 @@ public class TutorialPart {
         progressCircle.setCircleSize(50);
         progressCircle.setThickness(5);
         progressCircle.setHighlightColor(THEME_COLOR);
-        setCurrenProgress();
+        setCurrentProgress();
 
         return composite;
     }
 
-    private void setCurrenProgress() {
+    private void setCurrentProgress() {
         List<Tutorial> readTutorials = tutorials.stream().filter(Tutorial::isRead)
                 .collect(Collectors.toList());
         progressCircle.setSelection(readTutorials.size());
@@ -259,9 +259,9 @@ public class TutorialPart {
 
             @Override
             public void paintControl(PaintEvent e) {
-                Point rect = container.getSize();
+                Point size = container.getSize();
                 e.gc.setBackground(COLOR_WHITE);
-                e.gc.fillRoundRectangle(0, 0, rect.x, rect.y, 8, 8);
+                e.gc.fillRoundRectangle(0, 0, size.x, size.y, 8, 8);
             }
         });
 
@@ -400,7 +400,7 @@ public class TutorialPart {
         selectedTutorial.setRead(true);
         save();
         ComponentUtil.hide(buttonCanvas);
-        setCurrenProgress();
+        setCurrentProgress();
         refreshOverviewSection();
     }
 
@@ -412,8 +412,8 @@ public class TutorialPart {
             @Override
             protected void createContent(Composite parent) {
                 parent.setLayout(new GridLayout(1, false));
-                Label lblMarkAsRead = new Label(parent, SWT.NONE);
-                lblMarkAsRead.setText(MessageConstants.TutorialPart_LBL_OVERVIEW);
+                Label lblOverview = new Label(parent, SWT.NONE);
+                lblOverview.setText(MessageConstants.TutorialPart_LBL_OVERVIEW);
 
                 ControlUtils.recursivelyAddMouseListener(parent, new MouseAdapter() {
 
@@ -433,7 +433,7 @@ public class TutorialPart {
         // Re-laying out the stack's parent makes the new top control visible.
         overviewComposite.getParent().layout();
         scrolledComposite.setMinSize(scrolledComposite.getSize().x,
-                mainComposite.computeSize(-1, -1).y);
+                mainComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
     }
 
     private Canvas createBackButton(Composite parent) {
@@ -672,7 +672,7 @@ public class TutorialPart {
             this.tutorial = tutorial;
             // A null border color means no outline until hover, when the theme-colored outline
             // appears.
-            container = new CustomDrawnCanvas(parent, SWT.NONE, 1, 8, null, TutorialPart.COLOR_WHITE,
+            container = new CustomDrawnCanvas(parent, SWT.NONE, 1, 8, null, COLOR_WHITE,
                     THEME_COLOR, COLOR_WHITE, getHandCursor()) {
 
                 @Override
