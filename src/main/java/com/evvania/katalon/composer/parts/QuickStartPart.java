@@ -138,7 +138,7 @@ public class QuickStartPart {
                 UISynchronizeService.asyncExec(() -> {
                     // Reads the payload the broker attaches to post or send. An event without data
                     // throws a NullPointerException here.
-                    String nextTour = event.getProperty("org.eclipse.e4.data").toString();
+                    String nextTour = event.getProperty(IEventBroker.DATA).toString();
                     refreshQuickStart(parent, nextTour);
                     // Relays out the whole subtree so the newly created composite gets a size.
                     parent.layout(true, true);

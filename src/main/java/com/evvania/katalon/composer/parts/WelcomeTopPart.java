@@ -481,12 +481,12 @@ public class WelcomeTopPart extends Composite {
                 @Override
                 public void paintControl(PaintEvent e) {
                     GC gc = e.gc;
-                    Point rect = CustomDrawnCanvas.this.getSize();
+                    Point size = getSize();
                     if (isHovered) {
-                        CustomDrawnCanvas.this.drawRectangle(gc, rect.x, rect.y, borderWidth, borderRadius,
+                        drawRectangle(gc, size.x, size.y, borderWidth, borderRadius,
                                 hoverBorderColor, hoverBackgroundColor);
                     } else {
-                        CustomDrawnCanvas.this.drawRectangle(gc, rect.x, rect.y, borderWidth, borderRadius,
+                        drawRectangle(gc, size.x, size.y, borderWidth, borderRadius,
                                 borderColor, backgroundColor);
                     }
                 }

@@ -167,7 +167,7 @@ public class QuickStartDialogV3 extends Dialog {
 
     @Override
     protected Control createContents(Composite container) {
-        browser = (Browser) ComponentBuilder.browser(container, 327688).fill().build();
+        browser = ComponentBuilder.browser(container, 327688).fill().build();
 
         // intercept the location change event to prevent the browser from loading the URL
         browser.addLocationListener(new LocationListener() {

@@ -45,7 +45,7 @@ public class CommunityContextMenuPopover extends ContextMenu {
         License license = session.getLicense();
         licenseType = license.getLicenseType();
 
-        Composite menu = (Composite) ComponentBuilder.menuContainer(parent).build();
+        Composite menu = ComponentBuilder.menuContainer(parent).build();
         // Support Portal is shown for every license type except FREE.
         if (licenseType != LicenseType.FREE) {
             ComponentBuilder.menuItem(menu)

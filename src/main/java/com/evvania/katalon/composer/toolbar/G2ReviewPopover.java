@@ -62,7 +62,7 @@ public class G2ReviewPopover extends ContextMenu {
         ComponentBuilder.separator(parent)
                 .build();
         
-        Composite messageContainer = (Composite) ComponentBuilder.gridContainer(parent)
+        Composite messageContainer = ComponentBuilder.gridContainer(parent)
                 .width(320)
                 .margin(ComponentUtil.applyZoom(7), ComponentUtil.applyZoom(10), ComponentUtil.applyZoom(7))
                 .fillHorizontal()
@@ -80,7 +80,7 @@ public class G2ReviewPopover extends ContextMenu {
         
 
         if (enablePopoverButton) {
-            Composite buttonBar = (Composite) ComponentBuilder.gridContainer(parent, 2)
+            Composite buttonBar = ComponentBuilder.gridContainer(parent, 2)
                     .fillHorizontal()
                     .margin(ComponentUtil.applyZoom(10))
                     .build();

@@ -87,7 +87,7 @@ public class G2ReviewToolControl {
                     SWT.NONE,
                     SWT.RIGHT | SWT.BOTTOM);
             
-            IEclipseContext context = (IEclipseContext) PlatformUI.getWorkbench()
+            IEclipseContext context = PlatformUI.getWorkbench()
                     .getService(IEclipseContext.class);
             ContextInjectionFactory.inject(g2ReviewPopover, context);
             
