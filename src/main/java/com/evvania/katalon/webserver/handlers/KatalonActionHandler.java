@@ -77,20 +77,20 @@ public class KatalonActionHandler extends CustomHttpHandler {
 	}
 
 	private void trackStudioAssistFeedback(CustomRequest request) {
-		Map<String, Object> object = request.getRequestObject();
+		Map<String, Object> requestObject = request.getRequestObject();
 		// Casts assume "numOfStars" is an integer and "feedback" a string in the request body; a
 		// missing key passes null.
 		Trackings.trackStudioAssistFeedback(
-				(Integer) object.get("numOfStars"),
-				(String) object.get("feedback"));
+				(Integer) requestObject.get("numOfStars"),
+				(String) requestObject.get("feedback"));
 	}
 
 	private void closeFeedbackDialogAfterDelay() {
 		// The shell is looked up on the UI thread, and the dialog is closed 3000 ms (3 s) later,
 		// not right away.
 		UISynchronizeService.asyncExec(() -> {
-			Shell quickStartOverviewShell = ComponentFinder.findShell("Share Your Feedback");
-			UITimeUtil.setTimeout(() -> DialogUtil.close(quickStartOverviewShell), 3000L);
+			Shell feedbackShell = ComponentFinder.findShell("Share Your Feedback");
+			UITimeUtil.setTimeout(() -> DialogUtil.close(feedbackShell), 3000L);
 		});
 	}
 

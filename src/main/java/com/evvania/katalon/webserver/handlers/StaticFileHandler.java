@@ -61,8 +61,8 @@ public class StaticFileHandler extends CustomHttpHandler {
         InputStream inputStream = getClass().getClassLoader().getResourceAsStream(fullPath);
         if (inputStream == null) {
             // Unknown paths fall back to the single-page entry point
-            String toAsset = rootFolder + "/index.html";
-            inputStream = getClass().getClassLoader().getResourceAsStream(toAsset);
+            String indexPath = rootFolder + "/index.html";
+            inputStream = getClass().getClassLoader().getResourceAsStream(indexPath);
         }
         return ResourcesUtil.readResource(inputStream, false);
     }
@@ -74,8 +74,8 @@ public class StaticFileHandler extends CustomHttpHandler {
 
         inputStream = new File(fullPath).exists() ? new FileInputStream(fullPath) : null;
         if (inputStream == null) {
-            String toAsset = rootFolder + "/index.html";
-            inputStream = new FileInputStream(toAsset);
+            String indexPath = rootFolder + "/index.html";
+            inputStream = new FileInputStream(indexPath);
         }
         return ResourcesUtil.readResource(inputStream, false);
     }

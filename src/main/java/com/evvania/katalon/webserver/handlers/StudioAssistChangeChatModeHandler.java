@@ -26,7 +26,7 @@ public class StudioAssistChangeChatModeHandler extends CustomHttpHandler {
 		try {
 			// The body must be JSON matching the request type; a parse failure or a posting
 			// failure falls to the catch.
-			StudioAssistChangeChatModeRequest request = (JsonUtil.fromJson(req.getRequestDataAsString(), StudioAssistChangeChatModeRequest.class));
+			StudioAssistChangeChatModeRequest request = JsonUtil.fromJson(req.getRequestDataAsString(), StudioAssistChangeChatModeRequest.class);
 			eventBroker.post("ON_STUDIO_ASSIST_CHANGE_CHAT_MODE", request);
 			req.end();
 		} catch (Exception e) {

@@ -23,10 +23,10 @@ public class StudioAssistFeedbackRpcHander {
                 });
     }
 
-    private void trackStudioAssistFeedback(Map<String, Object> object) {
+    private void trackStudioAssistFeedback(Map<String, Object> request) {
         // numOfStars must be an Integer and feedback a String. Otherwise the cast throws, and the
         // dialog is not closed.
-        Trackings.trackStudioAssistFeedback((Integer) object.get("numOfStars"), (String) object.get("feedback"));
+        Trackings.trackStudioAssistFeedback((Integer) request.get("numOfStars"), (String) request.get("feedback"));
         closeFeedbackDialogAfterDelay();
     }
 
@@ -35,9 +35,9 @@ public class StudioAssistFeedbackRpcHander {
         UISynchronizeService.asyncExec(() -> {
             // The dialog is found by its title at lookup time. The shell captured here is the one
             // closed 3000 ms later.
-            Shell quickStartOverviewShell = ComponentFinder.findShell("Share Your Feedback");
+            Shell feedbackShell = ComponentFinder.findShell("Share Your Feedback");
             UITimeUtil.setTimeout(() -> {
-                DialogUtil.close(quickStartOverviewShell);
+                DialogUtil.close(feedbackShell);
             }, 3000L);
         });
     }
