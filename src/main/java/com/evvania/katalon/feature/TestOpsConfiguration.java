@@ -54,7 +54,7 @@ public class TestOpsConfiguration {
      * 
      * @param parentShell the shell to show messages over, or null
      */
-    public void testOpsQuickIntergration(Shell parentShell) {
+    public void testOpsQuickIntegration(Shell parentShell) {
         AnalyticsSettingStore store = AnalyticsSettingStore.getStore();
         if (store == null || !sessionController.isActivated()) {
             return;

@@ -38,7 +38,7 @@ public abstract class CustomHttpHandler implements HttpHandler {
      *
      * @return true when the request was a preflight and nothing more must be done with it
      */
-    public boolean handlePrefightRequestAndCORS(CustomRequest req) throws IOException {
+    public boolean handlePreflightRequestAndCORS(CustomRequest req) throws IOException {
         req.setHeader("Access-Control-Allow-Origin", "*");
         req.setHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
         req.setHeader("Access-Control-Allow-Headers", "*");

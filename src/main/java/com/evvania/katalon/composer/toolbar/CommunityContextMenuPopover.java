@@ -33,8 +33,8 @@ public class CommunityContextMenuPopover extends ContextMenu {
      */
     private static LicenseType licenseType;
 
-    public CommunityContextMenuPopover(Shell parent, Widget target, int style, int preferedPosition) {
-        super(parent, target, style, preferedPosition, true);
+    public CommunityContextMenuPopover(Shell parent, Widget target, int style, int preferredPosition) {
+        super(parent, target, style, preferredPosition, true);
     }
 
     @Override

@@ -14,8 +14,8 @@ import org.eclipse.swt.widgets.Widget;
  */
 public class CommunitySurveyPopover extends Popover {
     
-    public CommunitySurveyPopover(Shell parent, Widget target, int style, int preferedPosition) {
-        super(parent, target, style, preferedPosition, true);
+    public CommunitySurveyPopover(Shell parent, Widget target, int style, int preferredPosition) {
+        super(parent, target, style, preferredPosition, true);
         
     }
 

@@ -27,8 +27,8 @@ public class G2ReviewPopover extends ContextMenu {
     @Inject
     private IDiscoveryController discoveryController;
 
-    public G2ReviewPopover(Shell parent, Widget target, int style, int preferedPosition) {
-        super(parent, target, style, preferedPosition, true);
+    public G2ReviewPopover(Shell parent, Widget target, int style, int preferredPosition) {
+        super(parent, target, style, preferredPosition, true);
 
     }
 

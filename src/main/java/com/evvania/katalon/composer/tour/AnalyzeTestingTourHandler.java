@@ -40,7 +40,7 @@ public class AnalyzeTestingTourHandler {
             if (!store.isIntegrationEnabled()) {
                 // Runs the quick integration first, so the team and project read below can reflect
                 // its result.
-                testOpsConfiguration.testOpsQuickIntergration(null);
+                testOpsConfiguration.testOpsQuickIntegration(null);
             }
 
             // Read once before the tour starts. Later changes to team or project do not affect
@@ -62,7 +62,7 @@ public class AnalyzeTestingTourHandler {
                 // disposed.
                 if (!tour.isTerminated() && !tour.isSkipped()) {
                     UITimeUtil.waitFor(timer -> {
-                        Shell dialog = ShellManager.getTestOpsInterationDialog();
+                        Shell dialog = ShellManager.getTestOpsIntegrationDialog();
                         if (dialog != null && !dialog.isDisposed()) {
                             return false;
                         }

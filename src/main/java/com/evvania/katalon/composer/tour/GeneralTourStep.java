@@ -11,6 +11,7 @@ import com.evvania.katalon.composer.components.util.ShellManager;
 import com.evvania.katalon.composer.components.util.UITimeUtil;
 import com.evvania.katalon.tracking.service.Trackings;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
@@ -71,7 +72,7 @@ public class GeneralTourStep extends KatalonTourStep {
 						stepOverlay.setIgnoreFocusRegion(stepInfo.ignoreFocusRegion);
 
 						UITimeUtil.setTimeout(() -> {
-							// The popover is created after popverDelayTime, and by then the
+							// The popover is created after popoverDelayTime, and by then the
 							// overlay may be gone or the tour ended.
 							if (ControlUtil.isDisposed(stepOverlay) || tour.isTerminated()) {
 								return;
@@ -130,10 +131,10 @@ public class GeneralTourStep extends KatalonTourStep {
 										return;
 									}
 
-									// Clicks with detail 4 are cancelled before the custom handler
+									// Clicks with detail SWT.ARROW are cancelled before the custom handler
 									// runs. The custom handler can also clear doit to keep the
 									// popover open.
-									if (event.detail == 4) {
+									if (event.detail == SWT.ARROW) {
 										event.doit = false;
 									}
 
@@ -159,7 +160,7 @@ public class GeneralTourStep extends KatalonTourStep {
 										return;
 									}
 
-									if (event.detail == 4) {
+									if (event.detail == SWT.ARROW) {
 										event.doit = false;
 									}
 
@@ -199,7 +200,7 @@ public class GeneralTourStep extends KatalonTourStep {
 
 								// The overlay survives into the next step only when keepOverlay is
 								// set and the step was not interrupted.
-								if (!stepInfo.keepOverlay || endedStep.isInterupted()) {
+								if (!stepInfo.keepOverlay || endedStep.isInterrupted()) {
 									DialogUtil.close(stepOverlay);
 								}
 
@@ -254,7 +255,7 @@ public class GeneralTourStep extends KatalonTourStep {
 									step.next();
 								});
 							}
-						}, stepInfo.popverDelayTime);
+						}, stepInfo.popoverDelayTime);
 
 						// The overlay opens right away, before the delayed popover appears.
 						if (!ControlUtil.isDisposed(stepOverlay) && !stepOverlay.isVisible()) {

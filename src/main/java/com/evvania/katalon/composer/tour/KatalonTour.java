@@ -126,14 +126,14 @@ public class KatalonTour {
         }
 
         step.setEnded(false);
-        step.setInterupted(false);
+        step.setInterrupted(false);
 
         // Drops handlers from an earlier run of the same step, so a step re-run via back()
         // advances only once.
         step.clearEndInternal();
         step.onEndInternal(finishedStep -> {
             // An interrupted step does not advance the tour.
-            if (finishedStep.isInterupted()) {
+            if (finishedStep.isInterrupted()) {
                 return;
             }
 

@@ -14,7 +14,7 @@ public class KatalonTourStep {
 
     private List<StepListener> runListeners = new ArrayList<>();
 
-    private boolean isInterupted;
+    private boolean isInterrupted;
 
     private boolean isEnded;
 
@@ -46,7 +46,7 @@ public class KatalonTourStep {
 
         // The interrupted flag is set before the listeners run, so they can tell a stop from a
         // next.
-        setInterupted(true);
+        setInterrupted(true);
 
         notifyEnd();
     }
@@ -75,19 +75,19 @@ public class KatalonTourStep {
         internalEndListeners.forEach(endListener -> endListener.run(this));
     }
 
-    public boolean isInterupted() {
-        return isInterupted;
+    public boolean isInterrupted() {
+        return isInterrupted;
     }
 
-    public void setInterupted(boolean isInterupted) {
-        this.isInterupted = isInterupted;
+    public void setInterrupted(boolean isInterrupted) {
+        this.isInterrupted = isInterrupted;
     }
 
     /**
      * A stopped step also counts as ended.
      */
     public boolean isEnded() {
-        if (isInterupted || isEnded) {
+        if (isInterrupted || isEnded) {
             return true;
         }
 

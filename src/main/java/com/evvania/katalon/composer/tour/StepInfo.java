@@ -48,7 +48,7 @@ public class StepInfo {
 
 	public Listener customClickHandler;
 
-	public long popverDelayTime = 0;
+	public long popoverDelayTime = 0;
 
 	public HighlightOverlay overlay;
 

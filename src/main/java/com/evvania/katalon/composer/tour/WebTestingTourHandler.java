@@ -75,7 +75,7 @@ public class WebTestingTourHandler {
 
             addStep3StartRecording(tour, "start-recording", "Web Recorder makes generating test scripts easy and natural.\r\n" + "\r\n" + "Let's start recording! If you're ready, click on the [Record] button.", "");
 
-            addStep4MannualTestTheWebPage(tour, "test-the-web-page", "Go ahead and interact with the page. Perform at least three actions." + System.lineSeparator() + " " + System.lineSeparator() + "Every action you perform is highlighted in red." + System.lineSeparator() + " " + System.lineSeparator() + "All your actions on this web page are captured as test steps like this.", "");
+            addStep4ManualTestTheWebPage(tour, "test-the-web-page", "Go ahead and interact with the page. Perform at least three actions." + System.lineSeparator() + " " + System.lineSeparator() + "Every action you perform is highlighted in red." + System.lineSeparator() + " " + System.lineSeparator() + "All your actions on this web page are captured as test steps like this.", "");
 
             addStep5StopRecording(tour, "stop-recording", "Done? You can stop recording now. Click on the [Stop] button here.", "");
 
@@ -207,7 +207,7 @@ public class WebTestingTourHandler {
         createStep(webTestingTour, stepInfo);
     }
 
-    private void addStep4MannualTestTheWebPage(KatalonTour webTestingTour, String name, String title, String description) {
+    private void addStep4ManualTestTheWebPage(KatalonTour webTestingTour, String name, String title, String description) {
         StepInfo stepInfo = new StepInfo(name, title, description);
         stepInfo.mainScript = () -> {
             // This polls until the recorder's stop button becomes enabled. If the button is

@@ -4,7 +4,7 @@ public class WebServerConstant {
 
     public static String MSG_SESSION_EXPIRED_TOKEN = "Token expired.";
 
-    public static String MSG_SOCKER_ERROR = "UnknownHost Exception or SocketException";
+    public static String MSG_SOCKET_ERROR = "UnknownHost Exception or SocketException";
     
     /**
      * Sent by RemoteFileHandler as the body, with the remote status code, when loading fails.

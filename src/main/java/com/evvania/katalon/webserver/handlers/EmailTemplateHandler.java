@@ -16,7 +16,7 @@ public class EmailTemplateHandler extends CustomHttpHandler {
 
 	@Override
 	public void customHandle(CustomRequest req) throws IOException {
-		if (handlePrefightRequestAndCORS(req)) {
+		if (handlePreflightRequestAndCORS(req)) {
 			return;
 		}
 

@@ -34,7 +34,7 @@ public class KatalonActionHandler extends CustomHttpHandler {
 	@Override
 	public void customHandle(CustomRequest req) throws IOException {
 		// Preflight requests are answered inside this call, and nothing else runs for them.
-		if (handlePrefightRequestAndCORS(req))
+		if (handlePreflightRequestAndCORS(req))
 			return;
 
 		String rawAction = req.query("action");

@@ -54,7 +54,7 @@ public class KatalonInfoHandler extends CustomHttpHandler {
 
     @Override
     public void customHandle(CustomRequest req) throws IOException {
-        if(handlePrefightRequestAndCORS(req)) return;
+        if(handlePreflightRequestAndCORS(req)) return;
 
         String rawRequestedInfo = req.query("info");
         // valueOf throws when "info" is absent or not a constant name.

@@ -15,7 +15,7 @@ public class KatalonTrackingHandler extends CustomHttpHandler {
 
 	@Override
 	public void customHandle(CustomRequest req) throws IOException {
-        if(handlePrefightRequestAndCORS(req)) return;
+        if(handlePreflightRequestAndCORS(req)) return;
         
         String rawEvent = req.query("event");
         if(StringUtils.isNotBlank(rawEvent)){

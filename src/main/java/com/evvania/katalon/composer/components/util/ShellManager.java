@@ -80,7 +80,7 @@ public class ShellManager {
         return findDialog(TEST_OBJECTS_SAVING_DIALOG);
     }
 
-    public static Shell getTestOpsInterationDialog() {
+    public static Shell getTestOpsIntegrationDialog() {
         return findDialog(TESTOPS_INTEGRATION_DIALOG);
     }
 

@@ -10,8 +10,8 @@ import com.evvania.katalon.composer.components.util.AnimationUtil;
  */
 public abstract class ContextMenu extends Popover {
 
-    public ContextMenu(Shell parent, Widget target, int style, int preferedPosition, boolean closeOnEscape) {
-        super(parent, target, style, preferedPosition, closeOnEscape);
+    public ContextMenu(Shell parent, Widget target, int style, int preferredPosition, boolean closeOnEscape) {
+        super(parent, target, style, preferredPosition, closeOnEscape);
     }
 
     @Override

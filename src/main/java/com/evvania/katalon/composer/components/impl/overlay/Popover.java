@@ -40,7 +40,7 @@ public abstract class Popover extends Shell {
 
     private final Widget target;
 
-    private final int preferedPosition;
+    private final int preferredPosition;
 
     private final boolean closeOnEscape;
 
@@ -50,11 +50,11 @@ public abstract class Popover extends Shell {
 
     private Composite content;
 
-    public Popover(Shell parent, Widget target, int style, int preferedPosition, boolean closeOnEscape) {
+    public Popover(Shell parent, Widget target, int style, int preferredPosition, boolean closeOnEscape) {
         super(parent, SWT.NO_TRIM | SWT.TOOL | style);
         this.parentShell = parent;
         this.target = target;
-        this.preferedPosition = preferedPosition;
+        this.preferredPosition = preferredPosition;
         this.closeOnEscape = closeOnEscape;
         FillLayout layout = new FillLayout();
         layout.marginWidth = 1;
@@ -167,7 +167,7 @@ public abstract class Popover extends Shell {
         Rectangle fallback = null;
         for (int pass = 0; pass < 2; pass++) {
             for (int side : sides) {
-                boolean preferred = (preferedPosition & side) != 0;
+                boolean preferred = (preferredPosition & side) != 0;
                 if ((pass == 0) != preferred) {
                     continue;
                 }
